@@ -1,0 +1,106 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Canvas that hands input, painting and hiding to the game logic. It also tracks the last OK
+ * command and the last other command so they can be removed together.
+ */
+public class GameCanvas extends Canvas {
+    private Command okCommand;
+    private Command otherCommand;
+    public final GameLogic game;
+
+    public GameCanvas(GameLogic g) {
+        this.game = g;
+    }
+
+    public void update() { }
+
+    /**
+     * Only the most recent command of each kind is remembered. Adding a second OK command replaces
+     * the reference, so clearCommands will not remove the first one.
+     */
+    public void addCommand(Command com) {
+        switch (com.getCommandType()) {
+            case Command.OK:
+                this.okCommand = com;
+                break;
+            default:
+                this.otherCommand = com;
+        }
+        super.addCommand(com);
+    }
+
+    public void removeCommand(Command com) {
+        if (this.okCommand != null && this.okCommand == com)
+            this.okCommand = null;
+        else if (this.otherCommand != null && this.otherCommand == com)
+            this.otherCommand = null;
+        super.removeCommand(com);
+    }
+
+    /**
+     * Removes only the tracked commands. Commands whose references were replaced stay on the
+     * canvas.
+     */
+    public final void clearCommands() {
+        if (this.okCommand != null)
+            removeCommand(this.okCommand);
+        if (this.otherCommand != null)
+            removeCommand(this.otherCommand);
+    }
+
+    public void keyPressed(int key) {
+        this.game.onKeyPressed(key);
+    }
+
+    public void keyReleased(int key) {
+        this.game.onKeyReleased(key);
+    }
+
+    public void setActive(boolean active) { }
+
+    public void paint(Graphics g) {
+        this.game.render(g);
+    }
+
+    // A raw key code equal to one of these game action values is treated as that action.
+    public int getGameAction(int key) {
+        int action = super.getGameAction(key);
+        // The checks run in a fixed order and the first match wins. For example, key 6 whose
+        // platform action is 1 gives 1. A key that matches none of them keeps the platform
+        // mapping.
+        if (action == 1 || key == 1) {
+            action = 1;
+        } else {
+            if (action == 6 || key == 6) {
+                action = 6;
+            } else {
+                if (action == 2 || key == 2) {
+                    action = 2;
+                } else {
+                    if (action == 5 || key == 5) {
+                        action = 5;
+                    } else {
+                        if (action == 8 || key == 8) {
+                            action = 8;
+                        }
+                    }
+                }
+            }
+        }
+        return action;
+    }
+
+    public int translateKey(int key) {
+        return getGameAction(key);
+    }
+
+    /**
+     * Pauses the game whenever the canvas stops being shown.
+     */
+    public void hideNotify() {
+        this.game.pause();
+    }
+}
