@@ -9,7 +9,7 @@ public class BitmapFont {
     
     private Image glyphImage;
     
-    private final ResourceLoader loader;
+    private final ResourceManager loader;
     
     private byte currentPage = -1;
     
@@ -17,7 +17,7 @@ public class BitmapFont {
     
     private final short[] offsets;
     
-    public int lineHeight;
+    public int height;
     
     public final String charset;
     
@@ -25,9 +25,9 @@ public class BitmapFont {
     
     
     
-    public BitmapFont(ResourceLoader loader) {
+    public BitmapFont(ResourceManager loader) {
         this.loader = loader;
-        Object[] fontData = loader.loadFontData();
+        Object[] fontData = loader.loadFrameData();
         advances = (byte[]) fontData[0];
         charset = ((String[]) fontData[1])[0];
         fontData = null;
@@ -52,11 +52,11 @@ public class BitmapFont {
     public final void setPage(byte pageIndex) {
         if (currentPage != pageIndex) {
             currentPage = pageIndex;
-            glyphImage = loader.loadFontPage(pageIndex);
+            glyphImage = loader.getPortrait(pageIndex);
             if (fixedCount > 0) {
-                lineHeight = advances[advances.length - 1];
+                height = advances[advances.length - 1];
             } else {
-                lineHeight = glyphImage.getHeight();
+                height = glyphImage.getHeight();
             }
         }
     }
@@ -65,14 +65,14 @@ public class BitmapFont {
     
     public final void drawGlyph(int charIdx, int x, int y, Graphics g) {
         // Clip to one glyph cell so only that part of the strip shows.
-        g.setClip(x, y, getAdvance(charIdx), lineHeight);
+        g.setClip(x, y, getAdvance(charIdx), height);
         if (fixedCount > 0) {
             // Finds the row holding the character and shifts the strip up by whole rows so that
             // row lands on y.
             for (int k = fixedCount; k < advances.length - 1; ++k) {
                 if (charIdx > advances[k] && charIdx <= advances[k + 1]) {
                     x += offsets[advances[k] + 1];
-                    y -= lineHeight * (k - fixedCount + 1);
+                    y -= height * (k - fixedCount + 1);
                     break;
                 }
             }
@@ -83,7 +83,7 @@ public class BitmapFont {
     
     
     
-    public void drawString(String text, int x, int y, boolean clipToBounds, Graphics g) {
+    public void drawText(String text, int x, int y, boolean clipToBounds, Graphics g) {
         int savedClipX = 0;
         int savedClipY = 0;
         int savedClipW = 0;
@@ -103,7 +103,7 @@ public class BitmapFont {
             int adv = getSpacedAdvance(idx);
             // With clipping on, a glyph is drawn only if it fits fully inside the saved clip;
             // partly visible ones are skipped, not cut.
-            if (!clipToBounds || (clipToBounds && cx >= savedClipX && (cx + adv) - 1 <= savedClipX + savedClipW && y >= savedClipY && y + lineHeight <= savedClipY + savedClipH)) {
+            if (!clipToBounds || (clipToBounds && cx >= savedClipX && (cx + adv) - 1 <= savedClipX + savedClipW && y >= savedClipY && y + height <= savedClipY + savedClipH)) {
                 drawGlyph(idx, cx, y, g);
             }
             cx += adv;

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends Canvas {
     private Command okCommand;
     private Command otherCommand;
-    public final GameLogic game;
+    public final GameController game;
 
-    public GameCanvas(GameLogic g) {
+    public GameCanvas(GameController g) {
         this.game = g;
     }
 
@@ -59,10 +59,10 @@ public class GameCanvas extends Canvas {
         this.game.onKeyReleased(key);
     }
 
-    public void setActive(boolean active) { }
+    public void setInputEnabled(boolean active) { }
 
     public void paint(Graphics g) {
-        this.game.render(g);
+        this.game.paint(g);
     }
 
     // A raw key code equal to one of these game action values is treated as that action.
@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas {
         return action;
     }
 
-    public int translateKey(int key) {
+    public int gameActionFor(int key) {
         return getGameAction(key);
     }
 

@@ -21,7 +21,7 @@ public class GameController implements Runnable, CommandListener {
    public final GameCanvas canvas;
    public ResourceManager resources;
    public SoundManager sound;
-   public TextRenderer font;
+   public BitmapFont font;
    public int rowExtraSpacing = 0;
    public Image[] icons = null;
    public Image[] buttons = null;
@@ -234,9 +234,9 @@ public class GameController implements Runnable, CommandListener {
          Thread.yield();
       }
       
-      // Reached from every path that sets state 16, including quitGame and the exit command.
+      // Reached from every path that sets state 16, including stop and the exit command.
       this.saveRecords();
-      this.midlet.exit();
+      this.midlet.exitApp();
    }
    
    /**
@@ -254,18 +254,18 @@ public class GameController implements Runnable, CommandListener {
          // loading without creating the font, sound, commands or menu.
          switch ( ++this.introProgress - 10 ) {
             case 1:
-               this.font = new TextRenderer( this.resources );
-               this.font.setStyle( ( byte )0 );
+               this.font = new BitmapFont( this.resources );
+               this.font.setPage( ( byte )0 );
                break;
             case 2:
-               GameSettings.languageName = this.resources.stringTable[ 112 ];
-               GameSettings.loadLanguage();
+               SaveData.defaultName = this.resources.stringTable[ 112 ];
+               SaveData.loadGame();
                break;
             case 3:
                this.sound = new SoundManager( this.resources );
                break;
             case 4:
-               this.canvas.blockInput();
+               this.canvas.setInputEnabled( false );
                this.createCommands();
                this.random = new Random();
                break;
@@ -367,7 +367,7 @@ public class GameController implements Runnable, CommandListener {
                this.showItemPage();
                this.rowExtraSpacing = 0;
                // Music restarts on every entry to the main menu while sound is on.
-               if ( GameSettings.soundOn ) {
+               if ( SaveData.musicEnabled ) {
                   this.sound.playMusic();
                }
             }
@@ -392,7 +392,7 @@ public class GameController implements Runnable, CommandListener {
          case 8:
             if ( !this.stateEntered ) {
                ensureImages();
-               this.detailLines = this.resources.getAboutText();
+               this.detailLines = this.resources.getHelpTitles();
                this.title = this.resources.stringTable[ 57 ];
                canvas.setInputEnabled( true );
                updateCommands();
@@ -431,12 +431,12 @@ public class GameController implements Runnable, CommandListener {
                this.rows = this.scoreRows;
                
                for ( int i = 0; i < 10; ++i ) {
-                  this.rows[ i ][ 0 ] = GameSettings.rankNames[ i ];
+                  this.rows[ i ][ 0 ] = SaveData.highNames[ i ];
                   // A zero score shows the text of string 114 instead of a number.
-                  if ( GameSettings.rankScores[ i ] == 0 ) {
+                  if ( SaveData.highScores[ i ] == 0 ) {
                      this.rows[ i ][ 1 ] = this.resources.stringTable[ 114 ];
                   } else {
-                     this.rows[ i ][ 1 ] = "" + GameSettings.rankScores[ i ];
+                     this.rows[ i ][ 1 ] = "" + SaveData.highScores[ i ];
                   }
                }
                
@@ -449,7 +449,7 @@ public class GameController implements Runnable, CommandListener {
             break;
          case 11:
             if ( this.stateEntered ) {
-               this.menu.tick( this.frameDelta );
+               this.menu.update( this.frameDelta );
             } else {
                // Only the first tick in state 11 does setup: the backdrop is dropped and music
                // stops.
@@ -508,7 +508,7 @@ public class GameController implements Runnable, CommandListener {
             if ( !this.stateEntered ) {
                this.ensureImages();
                this.title = this.resources.stringTable[ 62 ];
-               this.selectedIndex = GameSettings.lastLevel;
+               this.selectedIndex = SaveData.lives;
                this.canvas.setInputEnabled( true );
                this.updateCommands();
                this.stateEntered = true;
@@ -518,7 +518,7 @@ public class GameController implements Runnable, CommandListener {
             if ( !this.stateEntered ) {
                // The title joins string 122, rounds played, string 123, the fixed round count 3
                // and string 124.
-               this.title = this.resources.stringTable[ 122 ] + " " + GameSettings.playCount + " " + this.resources.stringTable[ 123 ] + " " + 3 + " " + this.resources.stringTable[ 124 ];
+               this.title = this.resources.stringTable[ 122 ] + " " + SaveData.coins + " " + this.resources.stringTable[ 123 ] + " " + 3 + " " + this.resources.stringTable[ 124 ];
                this.rows = new String[ 6 ][ 2 ];
                if ( this.difficultyLabels == null ) {
                   this.difficultyLabels = new String[]{
@@ -554,7 +554,7 @@ public class GameController implements Runnable, CommandListener {
                   this.resources.stringTable[ 136 ],
                   this.resources.stringTable[ 137 ]
                };
-               this.selectedIndex = this.menu.getSelectedLevel();
+               this.selectedIndex = this.menu.getLevelIndexValue();
                this.showItemPage();
             }
             break;
@@ -570,7 +570,7 @@ public class GameController implements Runnable, CommandListener {
          case 26:
             if ( !this.stateEntered ) {
                // Once a run is finished, continuing is not offered and a new game starts directly.
-               if ( GameSettings.finished != 1 ) {
+               if ( SaveData.difficulty != 1 ) {
                   this.title = this.resources.stringTable[ 67 ];
                   this.items = new String[]{
                      this.resources.stringTable[ 1 ],
@@ -654,15 +654,15 @@ public class GameController implements Runnable, CommandListener {
                int sum = 0;
                
                for ( int i = 0; i < 3; ++i ) {
-                  sum += GameSettings.roundScores[ i ];
+                  sum += SaveData.hits[ i ];
                }
                
                this.rows[ 1 ][ 1 ] = "" + sum;
                
                for ( int i = 0; i < 3; ++i ) {
-                  this.rows[ 3 + i * 4 ][ 1 ] = "" + formatTime( GameSettings.roundTimes[ i ] );
-                  this.rows[ 4 + i * 4 ][ 1 ] = "" + GameSettings.roundRanks[ i ];
-                  this.rows[ 5 + i * 4 ][ 1 ] = "" + GameSettings.roundScores[ i ];
+                  this.rows[ 3 + i * 4 ][ 1 ] = "" + formatTime( SaveData.kills[ i ] );
+                  this.rows[ 4 + i * 4 ][ 1 ] = "" + SaveData.ranks[ i ];
+                  this.rows[ 5 + i * 4 ][ 1 ] = "" + SaveData.hits[ i ];
                }
                
                this.showRowPage();
@@ -1155,11 +1155,11 @@ public class GameController implements Runnable, CommandListener {
                   this.rows = this.scoreRows;
                   
                   for ( int i = 0; i < 10; ++i ) {
-                     this.rows[ i ][ 0 ] = GameSettings.rankNames[ i ];
-                     if ( GameSettings.rankScores[ i ] == 0 ) {
+                     this.rows[ i ][ 0 ] = SaveData.highNames[ i ];
+                     if ( SaveData.highScores[ i ] == 0 ) {
                         this.rows[ i ][ 1 ] = this.resources.stringTable[ 114 ];
                      } else {
-                        this.rows[ i ][ 1 ] = "" + GameSettings.rankScores[ i ];
+                        this.rows[ i ][ 1 ] = "" + SaveData.highScores[ i ];
                      }
                   }
                   
@@ -1180,11 +1180,11 @@ public class GameController implements Runnable, CommandListener {
                   this.rows = this.scoreRows;
                   
                   for ( int i = 0; i < 10; ++i ) {
-                     this.rows[ i ][ 0 ] = GameSettings.rankNames[ i ];
-                     if ( GameSettings.rankScores[ i ] == 0 ) {
+                     this.rows[ i ][ 0 ] = SaveData.highNames[ i ];
+                     if ( SaveData.highScores[ i ] == 0 ) {
                         this.rows[ i ][ 1 ] = this.resources.stringTable[ 114 ];
                      } else {
-                        this.rows[ i ][ 1 ] = "" + GameSettings.rankScores[ i ];
+                        this.rows[ i ][ 1 ] = "" + SaveData.highScores[ i ];
                      }
                   }
                   
@@ -1328,7 +1328,7 @@ public class GameController implements Runnable, CommandListener {
             if ( this.pendingCommand == this.selectCommand ) {
                if ( this.state == 21 ) {
                   if ( !this.menu.autoPilot ) {
-                     GameSettings.lastChoice = this.selectedIndex;
+                     SaveData.bestIndex = this.selectedIndex;
                   }
                   
                   this.menu.setTrackLayout( this.selectedIndex );
@@ -1477,8 +1477,8 @@ public class GameController implements Runnable, CommandListener {
                         // Cancelling track choice outside auto-pilot marks the run finished. The
                         // next visit to state 26 then starts a new game instead of offering to
                         // continue.
-                        GameSettings.finished = 1;
-                        GameSettings.save();
+                        SaveData.difficulty = 1;
+                        SaveData.saveGame();
                      }
                      
                      this.showMainMenu();
@@ -1501,7 +1501,7 @@ public class GameController implements Runnable, CommandListener {
                      this.showMainMenu();
                      break;
                   default:
-                     GameSettings.save();
+                     SaveData.saveGame();
                      this.showMainMenu();
                }
             } else if ( this.pendingCommand == this.toggleCommand ) {
@@ -1509,19 +1509,19 @@ public class GameController implements Runnable, CommandListener {
                   case 9:
                      choice = this.items[ this.selectedIndex ];
                      if ( choice.equals( this.resources.stringTable[ 13 ] ) ) {
-                        GameSettings.soundOn = !GameSettings.soundOn;
-                        if ( GameSettings.soundOn ) {
+                        SaveData.musicEnabled = !SaveData.musicEnabled;
+                        if ( SaveData.musicEnabled ) {
                            this.sound.playMusic();
                         } else {
                            this.sound.stopMusic();
                         }
                      } else if ( choice.equals( this.resources.stringTable[ 12 ] ) ) {
-                        GameSettings.vibrationOn = !GameSettings.vibrationOn;
+                        SaveData.soundEnabled = !SaveData.soundEnabled;
                      } else if ( choice.equals( this.resources.stringTable[ 14 ] ) ) {
-                        if ( GameSettings.displayMode == 0 ) {
-                           GameSettings.displayMode = 1;
+                        if ( SaveData.level == 0 ) {
+                           SaveData.level = 1;
                         } else {
-                           GameSettings.displayMode = 0;
+                           SaveData.level = 0;
                         }
                      }
                      
@@ -1538,7 +1538,7 @@ public class GameController implements Runnable, CommandListener {
             } else if ( this.pendingCommand == this.startCommand ) {
                switch ( this.state ) {
                   case 35:
-                     GameSettings.pendingMode = GameSettings.displayMode;
+                     SaveData.stage = SaveData.level;
                      this.nextState = 11;
                      this.resetState();
                      this.menu.resume();
@@ -1550,7 +1550,7 @@ public class GameController implements Runnable, CommandListener {
                      // After the third round the qualification check leads to the round summary
                      // and possible name entry. Before that the continue prompt (state 30)
                      // follows.
-                     if ( GameSettings.playCount >= 3 ) {
+                     if ( SaveData.coins >= 3 ) {
                         this.checkQualification();
                      } else {
                         this.nextState = 30;
@@ -1580,7 +1580,7 @@ public class GameController implements Runnable, CommandListener {
                }
             } else if ( this.pendingCommand != this.skipCommand && this.pendingCommand != this.continueCommand ) {
                if ( this.pendingCommand == this.startCommand ) {
-                  GameSettings.pendingMode = GameSettings.displayMode;
+                  SaveData.stage = SaveData.level;
                   this.nextState = 11;
                   this.resetState();
                } else if ( this.pendingCommand == this.menuCommand ) {
@@ -1588,8 +1588,8 @@ public class GameController implements Runnable, CommandListener {
                } else if ( this.pendingCommand == this.saveNameCommand ) {
                   // candidateRow and candidateCol were filled by qualifies. State 15 then rebuilds
                   // the score table so the new entry shows.
-                  GameSettings.addRecord( this.buildWord(), this.candidateRow, this.candidateCol );
-                  GameSettings.save();
+                  SaveData.addHighScore( this.buildWord(), this.candidateRow, this.candidateCol );
+                  SaveData.saveGame();
                   this.nextState = 15;
                   this.resetState();
                }
@@ -1620,8 +1620,8 @@ public class GameController implements Runnable, CommandListener {
     */
    private void continueGame() {
       this.menu.autoPilot = false;
-      this.menu.setLevelIndex( GameSettings.playCount );
-      this.menu.setTrackLayout( GameSettings.lastChoice );
+      this.menu.setLevelIndex( SaveData.coins );
+      this.menu.setTrackLayout( SaveData.bestIndex );
       this.nextState = 34;
       this.resetState();
    }
@@ -1630,10 +1630,10 @@ public class GameController implements Runnable, CommandListener {
     * Clears saved progress before a track is chosen; playCount 0 makes the first round level 0.
     */
    private void startNewGame() {
-      GameSettings.finished = 0;
-      GameSettings.playCount = 0;
+      SaveData.difficulty = 0;
+      SaveData.coins = 0;
       this.menu.autoPilot = false;
-      this.menu.setLevelIndex( GameSettings.playCount );
+      this.menu.setLevelIndex( SaveData.coins );
       this.nextState = 21;
       this.resetState();
    }
@@ -1644,7 +1644,7 @@ public class GameController implements Runnable, CommandListener {
     */
    private boolean qualifies( int score ) {
       boolean result = false;
-      if ( GameSettings.isRanked( score, 1 ) ) {
+      if ( SaveData.isHighScore( score, 1 ) ) {
          this.candidateRow = score;
          this.candidateCol = 1;
          this.sideCursor = 1;
@@ -1682,7 +1682,7 @@ public class GameController implements Runnable, CommandListener {
       switch ( gameAction ) {
          case 1:
             if ( this.letterIndices[ this.letterCursor ] == 0 ) {
-               this.letterIndices[ this.letterCursor ] = this.font.alphabet.length() - 1;
+               this.letterIndices[ this.letterCursor ] = this.font.charset.length() - 1;
             } else {
                --this.letterIndices[ this.letterCursor ];
             }
@@ -1698,7 +1698,7 @@ public class GameController implements Runnable, CommandListener {
             this.letterCursor = ( this.letterCursor + 1 ) % this.letterIndices.length;
             break;
          case 6:
-            this.letterIndices[ this.letterCursor ] = ( this.letterIndices[ this.letterCursor ] + 1 ) % this.font.alphabet.length();
+            this.letterIndices[ this.letterCursor ] = ( this.letterIndices[ this.letterCursor ] + 1 ) % this.font.charset.length();
       }
       
       this.redrawFlags |= 6;
@@ -2233,8 +2233,8 @@ public class GameController implements Runnable, CommandListener {
             // buttons[4] is used as a strip: offset 0 for a normal cell, -15 for the cursor cell,
             // -30 for the divider.
             graphics.drawImage( this.buttons[ 4 ], x - ( i == this.letterCursor ? 15 : 0 ), 104, 20 );
-            int letterWidth = this.font.letterWidth( this.letterIndices[ i ] );
-            this.font.drawLetter( this.letterIndices[ i ], x + ( 15 - letterWidth ) / 2, letterY + 0, graphics );
+            int letterWidth = this.font.getAdvance( this.letterIndices[ i ] );
+            this.font.drawGlyph( this.letterIndices[ i ], x + ( 15 - letterWidth ) / 2, letterY + 0, graphics );
             x += 15;
             if ( i < 6 ) {
                graphics.setClip( x, 104, 1, 27 );
@@ -2254,15 +2254,15 @@ public class GameController implements Runnable, CommandListener {
       String name = null;
       // A non-empty name must have at least 7 characters, since charAt(6) is read. Without a name
       // every letter starts at 'a'.
-      if ( GameSettings.playerName.length() > 0 ) {
-         name = GameSettings.playerName;
+      if ( SaveData.lastName.length() > 0 ) {
+         name = SaveData.lastName;
       }
       
-      int defaultIndex = this.font.indexOf( 'a' );
+      int defaultIndex = this.font.charIndex( 'a' );
       
       for ( int i = 6; i >= 0; --i ) {
          if ( name != null ) {
-            this.letterIndices[ i ] = this.font.indexOf( name.charAt( i ) );
+            this.letterIndices[ i ] = this.font.charIndex( name.charAt( i ) );
          } else {
             this.letterIndices[ i ] = defaultIndex;
          }
@@ -2277,7 +2277,7 @@ public class GameController implements Runnable, CommandListener {
       StringBuffer buffer = new StringBuffer( 7 );
       
       for ( int i = 0; i < 7; ++i ) {
-         buffer.append( this.font.alphabet.charAt( this.letterIndices[ i ] ) );
+         buffer.append( this.font.charset.charAt( this.letterIndices[ i ] ) );
       }
       
       return buffer.toString();
@@ -2427,7 +2427,7 @@ public class GameController implements Runnable, CommandListener {
       this.font.drawText( label, x, y, true, graphics );
       String value;
       if ( label.equals( this.resources.stringTable[ 14 ] ) ) {
-         if ( GameSettings.displayMode == 0 ) {
+         if ( SaveData.level == 0 ) {
             value = this.resources.stringTable[ 15 ];
          } else {
             value = this.resources.stringTable[ 16 ];
@@ -2436,10 +2436,10 @@ public class GameController implements Runnable, CommandListener {
          this.font.drawText( value, 143 - this.font.stringWidth( value ), y, true, graphics );
       } else if ( label.equals( this.resources.stringTable[ 13 ] ) ) {
          graphics.fillRect( 131, y, 13, 12 );
-         graphics.drawImage( this.buttons[ GameSettings.soundOn ? 3 : 2 ], 135, y + 3, 20 );
+         graphics.drawImage( this.buttons[ SaveData.musicEnabled ? 3 : 2 ], 135, y + 3, 20 );
       } else if ( label.equals( this.resources.stringTable[ 12 ] ) ) {
          graphics.fillRect( 131, y, 13, 12 );
-         graphics.drawImage( this.buttons[ GameSettings.vibrationOn ? 3 : 2 ], 135, y + 3, 20 );
+         graphics.drawImage( this.buttons[ SaveData.soundEnabled ? 3 : 2 ], 135, y + 3, 20 );
       }
       
    }
@@ -2662,9 +2662,9 @@ public class GameController implements Runnable, CommandListener {
       if ( !this.menu.autoPilot ) {
          // playCount is incremented before finishRound, so recordScore's index playCount-1 is the
          // round just played, 0 to 2.
-         if ( ++GameSettings.playCount >= 3 ) {
-            GameSettings.finished = 1;
-            GameSettings.save();
+         if ( ++SaveData.coins >= 3 ) {
+            SaveData.difficulty = 1;
+            SaveData.saveGame();
             this.finishRound();
          } else {
             this.finishRound();
@@ -2676,11 +2676,11 @@ public class GameController implements Runnable, CommandListener {
    }
    
    private void checkQualification() {
-      if ( GameSettings.pendingMode == 1 ) {
+      if ( SaveData.stage == 1 ) {
          int sum = 0;
          
          for ( int i = 0; i < 3; ++i ) {
-            sum += GameSettings.roundScores[ i ];
+            sum += SaveData.hits[ i ];
          }
          
          if ( this.qualifies( sum ) ) {
@@ -2775,8 +2775,8 @@ public class GameController implements Runnable, CommandListener {
       if ( this.bestRank >= 3)
       {
          this.topRanked = true;
-         GameSettings.finished = 1;
-         GameSettings.save();
+         SaveData.difficulty = 1;
+         SaveData.saveGame();
       }
       else
       {
@@ -2868,7 +2868,7 @@ public class GameController implements Runnable, CommandListener {
     * From the race, this opens the pause menu. Any other screen re-runs its setup. State 0 is left
     * alone because a transition is already pending.
     */
-   public void resumeGame() {
+   public void pause() {
       if ( this.state == 11 ) {
          this.openOptions();
       } else if ( this.state != 0 ) {
@@ -2890,7 +2890,7 @@ public class GameController implements Runnable, CommandListener {
    /**
     * The loop ends after the current frame; run then saves and exits.
     */
-   public final void quitGame() {
+   public final void stop() {
       if ( this.sound != null ) {
          this.sound.release();
       }
@@ -3014,7 +3014,7 @@ public class GameController implements Runnable, CommandListener {
    public void saveRecords() {
       if ( this.menu.started ) {
          this.menu.saveScore();
-         GameSettings.save();
+         SaveData.saveGame();
       }
       
    }
@@ -3024,12 +3024,12 @@ public class GameController implements Runnable, CommandListener {
     * index -1 would throw.
     */
    public void recordScore() {
-      int round = GameSettings.playCount - 1;
-      GameSettings.roundRanks[ round ] = this.bestRank + 1;
-      GameSettings.roundTimes[ round ] = this.bestScore;
-      GameSettings.roundBonuses[ round ] = this.timeBonus;
-      GameSettings.roundScores[ round ] = this.totalScore;
-      GameSettings.save();
+      int round = SaveData.coins - 1;
+      SaveData.ranks[ round ] = this.bestRank + 1;
+      SaveData.kills[ round ] = this.bestScore;
+      SaveData.deaths[ round ] = this.timeBonus;
+      SaveData.hits[ round ] = this.totalScore;
+      SaveData.saveGame();
    }
    
    /**

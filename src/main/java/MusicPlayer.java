@@ -10,7 +10,7 @@ public class MusicPlayer {
      * Loads /title.mid once, prefetches it and sets a loop count of -1, so it repeats without end.
      * If loading fails, player stays null and play does nothing.
      */
-    public MusicPlayer(AppHost host) {
+    public MusicPlayer(GameController host) {
         try {
             InputStream in = getClass().getResourceAsStream("/" + String.valueOf("title") + ".mid");
             this.player = Manager.createPlayer(in, "audio/midi");

@@ -108,7 +108,7 @@ public class RaceScene {
     lastSpeedLevel = 0;
     int startOffset;
     // Difficulty 1 starts every car at heightOffset 0; any other value starts at 500.
-    if (GameSettings.difficulty == 1) {
+    if (SaveData.level == 1) {
       startOffset = 0;
     } else {
       startOffset = 500;
@@ -337,7 +337,7 @@ public class RaceScene {
     g.fillRect(0, 0, 176, 220);
     // Centred on x 88, half the 176-pixel screen width.
     canvas.font.drawText(canvas.resources.stringTable[144],
-            88 - canvas.font.measure(canvas.resources.stringTable[144]) / 2, 104, false, g);
+            88 - canvas.font.stringWidth(canvas.resources.stringTable[144]) / 2, 104, false, g);
   }
 
   /**
@@ -365,7 +365,7 @@ public class RaceScene {
     // call. A counter at 0 runs on the next call.
     if (--scoreTick < 0) {
       scoreTick = 2;
-      scoreValue = player.currentSpeed >> 4;
+      scoreValue = player.lastVelocity >> 4;
       if (state == 1) {
         scoreValue = 0;
       }
@@ -730,7 +730,7 @@ public class RaceScene {
         }
         
         if (checkFinish() == 5) {
-          canvas.gameInfo.clearCommands();
+          canvas.canvas.clearCommands();
           nextState = 9;
           exitTimer = 30;
           startWipeClose();
@@ -1228,8 +1228,8 @@ public class RaceScene {
   }
 
   public boolean saveScore() {
-    GameSettings.savedElapsedMs = elapsedMs;
-    GameSettings.savedScore = score;
+    SaveData.counter = elapsedMs;
+    SaveData.score = score;
     return true;
   }
 
@@ -1238,7 +1238,7 @@ public class RaceScene {
    * 19-21 → 0, 22 → 3, 23 → 4, 24 → 1, 25 → 2. This matches the padding in loadResource cases 3-6.
    * Other values come back unchanged.
    */
-  public int computeCurveDummy(int variant) {
+  public int mapKeyToAction(int variant) {
     int mapped = variant;
     switch (variant) {
       case 19:
@@ -2346,7 +2346,7 @@ public class RaceScene {
    */
   public void setTrackLayout(int layout) {
     cars[0].surface = (byte) layout;
-    GameSettings.trackStyle = (byte) layout;
+    SaveData.lives = (byte) layout;
     switch (layout) {
       case 0:
         laneOrder[0] = 2;

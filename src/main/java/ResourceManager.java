@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ResourceManager {
 
-    private ImageDecoder imageDecoder = new ImageDecoder();
+    private PngSheetLoader imageDecoder = new PngSheetLoader();
 
     public String[] stringTable;
 
@@ -99,7 +99,7 @@ public class ResourceManager {
      * again.
      */
     public final void unload() {
-        imageDecoder.reset();
+        imageDecoder.releaseBuffer();
         loadStep = 0;
         System.gc();
     }
@@ -218,8 +218,8 @@ public class ResourceManager {
      */
     private final Image[] decodeImages(InputStream in, byte[] palette) {
         try {
-            Image[] result = imageDecoder.decode(in, palette);
-            imageDecoder.reset();
+            Image[] result = imageDecoder.loadImages(in, palette);
+            imageDecoder.releaseBuffer();
             return result;
         } catch (Exception e) {
             throw new IllegalStateException(e.toString());

@@ -41,7 +41,7 @@ public class SoundManager {
         if (music == null) {
             return;
         }
-        if (!GameSettings.musicEnabled) {
+        if (!SaveData.musicEnabled) {
             return;
         }
         try {
@@ -94,7 +94,7 @@ public class SoundManager {
      * Index must be 0 to 2. Any other value is only logged, because the exception is caught.
      */
     private void playSound(int index) {
-        if (GameSettings.soundEnabled) {
+        if (SaveData.soundEnabled) {
             try {
                 // The last requested effect is stopped when its state is 0, so only one effect
                 // sounds at a time.

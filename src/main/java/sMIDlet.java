@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class sMIDlet
 extends MIDlet {
     
-    private static GameLoop logic;
+    private static GameController logic;
     
     public static Display display;
     
@@ -20,7 +20,7 @@ extends MIDlet {
             }
             // startApp runs again after each resume, so the loop is only created the first time.
             if (logic == null) {
-                logic = new GameLoop(this);
+                logic = new GameController(this);
                 new Thread(logic).start();
             }
         } catch (Throwable e) {

@@ -1,0 +1,56 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SaveDataTest {
+    @BeforeAll
+    static void setUp() throws Exception {
+        MidpTestSupport.init();
+    }
+
+    @Test
+    void firstRunWritesDefaultsAndSavedStateReadsBack() throws Exception {
+        SaveData.defaultName = "PLAYER1";
+        SaveData.loadGame();
+        RecordStore store = RecordStore.openRecordStore("cross", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        assertTrue(SaveData.musicEnabled);
+        assertTrue(SaveData.soundEnabled);
+        assertEquals(".......", SaveData.highNames[9]);
+        assertEquals("PLAYER1", SaveData.lastName);
+        assertEquals(1, SaveData.difficulty);
+
+        SaveData.musicEnabled = false;
+        SaveData.level = 1;
+        SaveData.coins = 2;
+        SaveData.lives = 3;
+        SaveData.difficulty = 0;
+        SaveData.highNames[0] = "ACE";
+        SaveData.highScores[0] = 9000;
+        SaveData.kills[1] = 41234;
+        SaveData.saveGame();
+        SaveData.musicEnabled = true;
+        SaveData.level = 0;
+        SaveData.coins = 0;
+        SaveData.lives = 0;
+        SaveData.difficulty = 1;
+        SaveData.highNames[0] = "";
+        SaveData.highScores[0] = 0;
+        SaveData.kills[1] = 0;
+
+        SaveData.loadGame();
+        assertFalse(SaveData.musicEnabled);
+        assertTrue(SaveData.soundEnabled);
+        assertEquals(1, SaveData.level);
+        assertEquals(2, SaveData.coins);
+        assertEquals(3, SaveData.lives);
+        assertEquals(0, SaveData.difficulty);
+        assertEquals("ACE", SaveData.highNames[0]);
+        assertEquals(9000, SaveData.highScores[0]);
+        assertEquals(41234, SaveData.kills[1]);
+    }
+}
