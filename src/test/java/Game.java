@@ -33,6 +33,21 @@ final class Game {
         return controller;
     }
 
+    /**
+     * A second start on the same record store, as after the phone ran the MIDlet again. Class
+     * state is fresh on a phone; here sMIDlet's display of the first run is dropped by hand.
+     */
+    static GameController restart() throws Exception {
+        waitFor(() -> get(sMIDlet.class, null, "logic") == null, 10000);
+        sMIDlet.display = null;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> get(sMIDlet.class, null, "logic") != null, 10000);
+        controller = (GameController) get(sMIDlet.class, null, "logic");
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitScreen(4, 30000);
+        return controller;
+    }
+
     /** Title screen to main menu. */
     static GameController toMainMenu() throws Exception {
         start();
@@ -48,7 +63,11 @@ final class Game {
         Thread.sleep(120);
     }
 
-    static void hold(int code) { display.keyPressed(code); }
+    /** Waits for the race to start (after the countdown), then holds the key. */
+    static void holdInRace(int code) throws InterruptedException {
+        waitFor(() -> scene().state == 2, 15000);
+        display.keyPressed(code);
+    }
 
     static void release(int code) { display.keyReleased(code); }
 
@@ -96,12 +115,12 @@ final class Game {
 
     static String text(int index) { return controller.resources.stringTable[index]; }
 
-    /** Moves the cursor of a list screen to the item with this label and selects it. */
+    /** Moves the cursor of a list screen to the item with this label and selects it (nextState -1: no wait). */
     static void choose(String label, int nextState) throws Exception {
         for (int i = 0; i < 10 && !label.equals(items()[selected()]); i++) key(DOWN);
         if (!label.equals(items()[selected()])) throw new AssertionError("no item " + label);
         key(FIRE);
-        waitScreen(nextState, 10000);
+        if (nextState >= 0) waitScreen(nextState, 10000);
     }
 
     /** The screen as the canvas paints it: 176x220 pixels. */

@@ -16,7 +16,7 @@ class PracticeTest {
             assertEquals(t, Game.scene().getLevelIndexValue());
             Game.key(Game.FIRE);
             Game.waitScreen(11, 5000);
-            Game.hold(Game.RIGHT);
+            Game.holdInRace(Game.RIGHT);
             Game.waitScreen(25, 90000);
             Game.release(Game.RIGHT);
             assertEquals("Your time", Game.title());

@@ -1,0 +1,107 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ChampionshipTest {
+    /** From the pre-race screen: start, race (holding a key after the countdown) to the next screen. */
+    static void race(int key) throws Exception {
+        Game.waitScreen(35, 15000);
+        Game.key(Game.FIRE);
+        Game.waitScreen(11, 5000);
+        if (key != 0) Game.holdInRace(key);
+        Game.waitFor(() -> Game.controller.state != 11 && Game.controller.state != 0, 120000);
+        if (key != 0) Game.release(key);
+    }
+
+    static void raceWon(int r) throws Exception {
+        race(Game.RIGHT);
+        Game.waitScreen(22, 5000);
+        assertEquals("Race " + r + " of 3 done", Game.title());
+        String[][] rows = Game.rows();
+        assertEquals("You", rows[0][0], "holding RIGHT the player wins");
+        assertEquals("Time bonus", rows[4][0]);
+        assertTrue(Integer.parseInt(rows[4][1]) > 0);
+        assertEquals("Total", rows[5][0]);
+        assertEquals(5000 + Integer.parseInt(rows[4][1]), Integer.parseInt(rows[5][1]));
+        assertEquals(r, SaveData.coins);
+        Game.left();
+    }
+
+    @Test
+    @Order(1)
+    void threeRacesOnHardEndInFinalResultsAndANewRecord() throws Exception {
+        Game.toMainMenu();
+        Game.choose("Options", 9);
+        Game.left();                                   // Difficulty: Easy -> Hard
+        Game.right();
+        Game.waitScreen(5, 5000);
+        Game.choose("Championship", 21);               // nothing under way: straight to the bike grid
+        Game.key(Game.RIGHT);
+        Game.key(Game.FIRE);
+        assertEquals(1, SaveData.bestIndex);
+        raceWon(1);
+        Game.waitScreen(30, 5000);
+        Game.choose("No", 5);
+        Game.choose("Championship", 26);               // under way: Continue or New game
+        assertArrayEquals(new String[] {"Continue", "New game"}, Game.items());
+        Game.choose("New game", 27);
+        Game.choose("No", 26);
+        Game.choose("Continue", 34);
+        Game.waitScreen(35, 15000);
+        assertEquals(1, Game.scene().getLevelIndexValue());
+        raceWon(2);
+        Game.waitScreen(30, 5000);
+        Game.choose("Yes", 35);
+        assertEquals(2, Game.scene().getLevelIndexValue());
+        raceWon(3);
+        Game.waitScreen(29, 5000);
+        assertEquals("Final results", Game.title());
+        int total = SaveData.hits[0] + SaveData.hits[1] + SaveData.hits[2];
+        assertEquals("" + total, Game.rows()[1][1]);
+        assertEquals("1", Game.rows()[4][1]);
+        Game.left();
+        Game.waitScreen(32, 5000);
+        assertEquals("New record!", Game.title());
+    }
+
+    @Test
+    @Order(2)
+    void theNameIsPickedLetterByLetterAndStoredWithTheScore() throws Exception {
+        int total = SaveData.hits[0] + SaveData.hits[1] + SaveData.hits[2];
+        Game.choose("Yes", 14);
+        Game.key(Game.DOWN);                           // P -> Q
+        Game.key(Game.RIGHT);
+        Game.key(Game.UP);                             // L -> K
+        Game.key(Game.LEFT);
+        Game.key(Game.LEFT);                           // wraps to the last letter
+        Game.key(Game.UP);                             // 1 -> 0
+        Game.left();
+        Game.waitScreen(10, 5000);
+        String[][] rows = Game.rows();
+        assertEquals(10, rows.length);
+        assertArrayEquals(new String[] {"QKAYER0", "" + total}, rows[0]);
+        for (int i = 1; i < 10; i++) assertArrayEquals(new String[] {".......", "---"}, rows[i]);
+        Game.right();
+        Game.waitScreen(5, 5000);
+    }
+
+    @Test
+    @Order(3)
+    void finishingLastEndsTheChampionship() throws Exception {
+        Game.choose("Championship", 21);               // the last one ended: a new one starts
+        Game.key(Game.FIRE);
+        race(0);
+        Game.waitScreen(28, 5000);
+        assertEquals("Game over", Game.title());
+        assertEquals("You", Game.rows()[5][0]);
+        assertEquals(1, SaveData.difficulty);
+        Game.left();
+        Game.waitScreen(31, 5000);
+        Game.choose("No", 5);
+        Game.choose("Championship", 21);
+    }
+}
