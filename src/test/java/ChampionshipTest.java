@@ -28,6 +28,7 @@ class ChampionshipTest {
         assertEquals("Total", rows[5][0]);
         assertEquals(5000 + Integer.parseInt(rows[4][1]), Integer.parseInt(rows[5][1]));
         assertEquals(r, SaveData.coins);
+        assertEquals(r == 3 ? 1 : 0, SaveData.difficulty, "the third race ends the championship");
         Game.left();
     }
 
@@ -103,5 +104,29 @@ class ChampionshipTest {
         Game.waitScreen(31, 5000);
         Game.choose("No", 5);
         Game.choose("Championship", 21);
+    }
+
+    /** Runs the controller's ranking on these race times (ms) against a 0:40 limit. */
+    static int[] rank(int... times) {
+        System.arraycopy(times, 0, (int[]) Game.field("scores"), 0, 4);
+        Game.scene().speedLimit = 40;
+        Game.call(Game.controller, "computeRanking");
+        return new int[] {(Integer) Game.field("bestRank"), (Integer) Game.field("timeBonus"),
+                (Integer) Game.field("totalScore"), (Boolean) Game.field("topRanked") ? 1 : 0};
+    }
+
+    @Test
+    @Order(4)
+    void positionsComeFromTheTimesAndPointsFromPlaceAndTimeLeft() {
+        SaveData.difficulty = 0;
+        assertArrayEquals(new int[] {0, 400, 5400, 0}, rank(20000, 25000, 30000, 35000));
+        assertArrayEquals(new int[] {1, 200, 3200, 0}, rank(30000, 25000, 35000, 40000));
+        assertArrayEquals(new int[] {2, 100, 1100, 0}, rank(35000, 25000, 30000, 40000));
+        assertArrayEquals(new int[] {0, 300, 5300, 0}, rank(25000, 25000, 30000, 35000), "a tie keeps the player ahead");
+        assertArrayEquals(new int[] {0, 0, 5000, 0}, rank(45000, 46000, 47000, 48000), "no bonus past the limit");
+        assertEquals(0, SaveData.difficulty);
+        assertArrayEquals(new int[] {3, 100, 100, 1}, rank(35000, 25000, 30000, 20000), "last place");
+        assertEquals(1, SaveData.difficulty, "last place ends the championship");
+        assertArrayEquals(new int[] {3, 20000}, ((int[][]) Game.field("rankings"))[0]);
     }
 }

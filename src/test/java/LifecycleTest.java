@@ -4,22 +4,83 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.MIDletBridge;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LifecycleTest {
     @Test
     @Order(1)
-    void settingsProgressAndScoresSurviveARestart() throws Exception {
+    void settingsProgressResultsAndScoresSurviveARestart() throws Exception {
         Game.toMainMenu();
         Game.choose("Options", 9);
+        Game.left();                                   // Hard
         Game.key(Game.DOWN);
         Game.left();                                   // Music off
         Game.right();
         Game.waitScreen(5, 5000);
-        Game.choose("Exit", -1);
-        GameController first = Game.controller;
+        Game.choose("Championship", 21);
+        Game.key(Game.DOWN);                           // bike 2
+        Game.key(Game.FIRE);
+        ChampionshipTest.race(Game.RIGHT);
+        Game.waitScreen(22, 5000);
+        int points = SaveData.hits[0];
+        assertTrue(points > 5000);
+        Game.left();
+        Game.choose("No", 5);
+        SaveData.addHighScore("ACE", 777, 1);          // as the name entry stores one
+        Game.choose("Exit", -1);                       // the Exit entry saves and ends the MIDlet
+
+        SaveData.level = 0;                            // a new VM would start with nothing in memory
+        SaveData.musicEnabled = true;
+        SaveData.coins = 0;
+        SaveData.hits[0] = 0;
+        SaveData.highScores[0] = 0;
+        SaveData.difficulty = 1;
         Game.restart();
-        assertNotSame(first, Game.controller);
+        Game.key(Game.KEY5);
+        Game.waitScreen(5, 5000);
+        assertEquals(1, SaveData.level);
         assertFalse(SaveData.musicEnabled);
+        assertEquals(1, SaveData.coins);
+        assertEquals(points, SaveData.hits[0]);
+        Game.choose("High scores", 10);
+        assertArrayEquals(new String[] {"ACE", "777"}, Game.rows()[0]);
+        Game.right();
+        Game.waitScreen(5, 5000);
+        Game.choose("Championship", 26);
+        assertArrayEquals(new String[] {"Continue", "New game"}, Game.items(), "a championship is under way");
+        Game.choose("Continue", 34);
+        Game.waitScreen(35, 15000);
+        assertEquals(1, Game.scene().getLevelIndexValue(), "race 2 is next");
+        assertEquals(2, SaveData.lives, "on bike 2");
+    }
+
+    @Test
+    @Order(2)
+    void pauseAppOpensThePauseMenuAndTheExitCommandEndsTheGame() throws Exception {
+        Game.key(Game.FIRE);
+        Game.waitScreen(11, 5000);
+        Game.waitFor(() -> Game.scene().state == 2, 10000);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Game.waitScreen(12, 5000);
+        Game.choose("Main menu", 37);
+        Game.choose("Yes", 5);
+        Game.right();                                  // Exit
+        Game.waitFor(() -> Game.get(sMIDlet.class, null, "logic") == null, 5000);
+    }
+
+    @Test
+    @Order(3)
+    void destroyAppEndsTheGameLoop() throws Exception {
+        Game.restart();
+        Thread loop = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) if (e.getClassName().equals("GameController") && e.getMethodName().equals("run")) loop = t;
+        }
+        assertNotNull(loop);
+        // As the phone calls it (the emulator's own destroy also stops its display thread at once).
+        ((sMIDlet) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        loop.join(5000);
+        assertFalse(loop.isAlive());
     }
 }

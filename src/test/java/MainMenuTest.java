@@ -1,5 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -37,5 +39,63 @@ class MainMenuTest {
         Game.right();
         Game.waitScreen(5, 5000);
         assertEquals(2, Game.selected());
+    }
+
+    @Test
+    @Order(3)
+    void optionsToggleAtOnceAndLeavingSavesThem() throws Exception {
+        Player music = (Player) Game.get(SoundManager.class, Game.controller.sound, "music");
+        assertEquals(Player.STARTED, music.getState());
+        Game.choose("Options", 9);
+        assertArrayEquals(new String[] {"Difficulty", "Music", "Sound FX"}, Game.items());
+        Game.left();
+        assertEquals(1, SaveData.level, "Easy -> Hard");
+        Game.key(Game.DOWN);
+        Game.left();
+        assertFalse(SaveData.musicEnabled);
+        assertNotEquals(Player.STARTED, music.getState(), "the music stops at once");
+        Game.left();
+        assertEquals(Player.STARTED, music.getState(), "and starts again");
+        Game.left();
+        Game.key(Game.DOWN);
+        Game.left();
+        assertFalse(SaveData.soundEnabled);
+        Game.right();
+        Game.waitScreen(5, 5000);
+        SaveData.level = 0;
+        SaveData.musicEnabled = true;
+        SaveData.soundEnabled = true;
+        SaveData.loadGame();                           // what the record store holds
+        assertEquals(1, SaveData.level);
+        assertFalse(SaveData.musicEnabled);
+        assertFalse(SaveData.soundEnabled);
+    }
+
+    static int scrolled(int key) throws Exception {
+        Game.display.keyPressed(key);
+        Thread.sleep(400);
+        Game.display.keyReleased(key);
+        Thread.sleep(100);
+        return (Integer) Game.field("scrollPosition");
+    }
+
+    @Test
+    @Order(4)
+    void helpAndAboutShowTheirTextScrollAndGoBack() throws Exception {
+        Game.choose("Help", 7);
+        assertEquals("Help", Game.title());
+        String[] help = (String[]) Game.field("detailLines");
+        assertEquals("RIGHT: speed up", help[0]);
+        int down = scrolled(Game.DOWN);
+        assertTrue(down > 0, "DOWN scrolls");
+        assertTrue(scrolled(Game.UP) < down, "UP scrolls back");
+        Game.right();
+        Game.waitScreen(5, 5000);
+        Game.choose("About", 8);
+        assertEquals("About", Game.title());
+        assertEquals("Version 1.0", ((String[]) Game.field("detailLines"))[1]);
+        Game.right();
+        Game.waitScreen(5, 5000);
+        assertEquals("About", Game.items()[Game.selected()]);
     }
 }

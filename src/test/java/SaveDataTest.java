@@ -53,4 +53,29 @@ class SaveDataTest {
         assertEquals(9000, SaveData.highScores[0]);
         assertEquals(41234, SaveData.kills[1]);
     }
+
+    @Test
+    void highScoresKeepTheirOrderAndATieWithLastPlaceQualifies() {
+        for (int i = 0; i < 10; i++) {
+            SaveData.highScores[i] = 100 - i * 10;
+            SaveData.highNames[i] = "N" + i;
+        }
+        assertFalse(SaveData.isHighScore(9, 1), "below the last place");
+        assertFalse(SaveData.isHighScore(0, 1), "a zero score never counts");
+        assertTrue(SaveData.isHighScore(10, 1), "a tie with the last place");
+
+        SaveData.addHighScore("TIE", 70, 1);
+        assertArrayEquals(new int[] {100, 90, 80, 70, 70, 60, 50, 40, 30, 20}, SaveData.highScores);
+        assertEquals("TIE", SaveData.highNames[3], "an equal score goes above the old one");
+        assertEquals("N3", SaveData.highNames[4]);
+
+        SaveData.addHighScore("TOP", 500, 1);
+        assertEquals("TOP", SaveData.highNames[0]);
+        assertEquals(100, SaveData.highScores[1]);
+        assertEquals(30, SaveData.highScores[9]);
+
+        SaveData.addHighScore("LOW", 5, 1);
+        assertEquals(30, SaveData.highScores[9], "a score that does not qualify changes nothing");
+        assertEquals("LOW", SaveData.lastName);
+    }
 }
