@@ -29,7 +29,7 @@ class ChampionshipTest {
         assertEquals(5000 + Integer.parseInt(rows[4][1]), Integer.parseInt(rows[5][1]));
         assertEquals(r, SaveData.coins);
         assertEquals(r == 3 ? 1 : 0, SaveData.difficulty, "the third race ends the championship");
-        Game.left();
+        Game.okCommand();
     }
 
     @Test
@@ -37,8 +37,8 @@ class ChampionshipTest {
     void threeRacesOnHardEndInFinalResultsAndANewRecord() throws Exception {
         Game.toMainMenu();
         Game.choose("Options", 9);
-        Game.left();                                   // Difficulty: Easy -> Hard
-        Game.right();
+        Game.okCommand();                                   // Difficulty: Easy -> Hard
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         Game.choose("Championship", 21);               // nothing under way: straight to the bike grid
         Game.key(Game.RIGHT);
@@ -64,7 +64,7 @@ class ChampionshipTest {
         int total = SaveData.hits[0] + SaveData.hits[1] + SaveData.hits[2];
         assertEquals("" + total, Game.rows()[1][1]);
         assertEquals("1", Game.rows()[4][1]);
-        Game.left();
+        Game.okCommand();
         Game.waitScreen(32, 5000);
         assertEquals("New record!", Game.title());
     }
@@ -80,13 +80,13 @@ class ChampionshipTest {
         Game.key(Game.LEFT);
         Game.key(Game.LEFT);                           // wraps to the last letter
         Game.key(Game.UP);                             // 1 -> 0
-        Game.left();
+        Game.okCommand();
         Game.waitScreen(10, 5000);
         String[][] rows = Game.rows();
         assertEquals(10, rows.length);
         assertArrayEquals(new String[] {"QKAYER0", "" + total}, rows[0]);
         for (int i = 1; i < 10; i++) assertArrayEquals(new String[] {".......", "---"}, rows[i]);
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(5, 5000);
     }
 
@@ -100,7 +100,7 @@ class ChampionshipTest {
         assertEquals("Game over", Game.title());
         assertEquals("You", Game.rows()[5][0]);
         assertEquals(1, SaveData.difficulty);
-        Game.left();
+        Game.okCommand();
         Game.waitScreen(31, 5000);
         Game.choose("No", 5);
         Game.choose("Championship", 21);

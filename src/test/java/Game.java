@@ -20,17 +20,22 @@ final class Game {
     static DisplayAccess display;
     static GameController controller;
 
-    /** Starts the MIDlet and waits for the title screen (state 4). */
+    /** Starts the MIDlet and waits for the title screen. */
     static synchronized GameController start() throws Exception {
         if (controller == null) {
             Headless.main(new String[] {"--quiet", "--appclassloader", "system", "--device", "cross/device.xml",
                     "sMIDlet", "--propertiesjad", "cross.jad"});
-            waitFor(() -> get(sMIDlet.class, null, "logic") != null, 10000);
-            controller = (GameController) get(sMIDlet.class, null, "logic");
-            display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-            waitScreen(4, 30000);
+            attach();
         }
         return controller;
+    }
+
+    /** Takes the controller that sMIDlet started and waits for the title screen (state 4). */
+    private static void attach() throws InterruptedException {
+        waitFor(() -> get(sMIDlet.class, null, "logic") != null, 10000);
+        controller = (GameController) get(sMIDlet.class, null, "logic");
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        waitScreen(4, 30000);
     }
 
     /**
@@ -41,10 +46,7 @@ final class Game {
         waitFor(() -> get(sMIDlet.class, null, "logic") == null, 10000);
         sMIDlet.display = null;
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        waitFor(() -> get(sMIDlet.class, null, "logic") != null, 10000);
-        controller = (GameController) get(sMIDlet.class, null, "logic");
-        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        waitScreen(4, 30000);
+        attach();
         return controller;
     }
 
@@ -71,11 +73,11 @@ final class Game {
 
     static void release(int code) { display.keyReleased(code); }
 
-    /** The left soft key: the canvas's OK command. */
-    static void left() throws InterruptedException { command("okCommand"); }
+    /** The soft key of the screen's OK command (select, change, next, start, save). */
+    static void okCommand() throws InterruptedException { command("okCommand"); }
 
-    /** The right soft key: the canvas's other command. */
-    static void right() throws InterruptedException { command("otherCommand"); }
+    /** The soft key of the screen's other command (back, menu, exit). */
+    static void backCommand() throws InterruptedException { command("otherCommand"); }
 
     private static void command(String which) throws InterruptedException {
         Command c = (Command) get(GameCanvas.class, controller.canvas, which);
@@ -113,8 +115,6 @@ final class Game {
 
     static int selected() { return (Integer) field("selectedIndex"); }
 
-    static String text(int index) { return controller.resources.stringTable[index]; }
-
     /** Moves the cursor of a list screen to the item with this label and selects it (nextState -1: no wait). */
     static void choose(String label, int nextState) throws Exception {
         for (int i = 0; i < 10 && !label.equals(items()[selected()]); i++) key(DOWN);
@@ -138,16 +138,6 @@ final class Game {
             Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static void set(Class<?> type, Object target, String name, Object value) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

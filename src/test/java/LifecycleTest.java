@@ -13,10 +13,10 @@ class LifecycleTest {
     void settingsProgressResultsAndScoresSurviveARestart() throws Exception {
         Game.toMainMenu();
         Game.choose("Options", 9);
-        Game.left();                                   // Hard
+        Game.okCommand();                                   // Hard
         Game.key(Game.DOWN);
-        Game.left();                                   // Music off
-        Game.right();
+        Game.okCommand();                                   // Music off
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         Game.choose("Championship", 21);
         Game.key(Game.DOWN);                           // bike 2
@@ -25,7 +25,7 @@ class LifecycleTest {
         Game.waitScreen(22, 5000);
         int points = SaveData.hits[0];
         assertTrue(points > 5000);
-        Game.left();
+        Game.okCommand();
         Game.choose("No", 5);
         SaveData.addHighScore("ACE", 777, 1);          // as the name entry stores one
         Game.choose("Exit", -1);                       // the Exit entry saves and ends the MIDlet
@@ -45,7 +45,7 @@ class LifecycleTest {
         assertEquals(points, SaveData.hits[0]);
         Game.choose("High scores", 10);
         assertArrayEquals(new String[] {"ACE", "777"}, Game.rows()[0]);
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         Game.choose("Championship", 26);
         assertArrayEquals(new String[] {"Continue", "New game"}, Game.items(), "a championship is under way");
@@ -65,7 +65,7 @@ class LifecycleTest {
         Game.waitScreen(12, 5000);
         Game.choose("Main menu", 37);
         Game.choose("Yes", 5);
-        Game.right();                                  // Exit
+        Game.backCommand();                                  // Exit
         Game.waitFor(() -> Game.get(sMIDlet.class, null, "logic") == null, 5000);
     }
 

@@ -34,9 +34,9 @@ class MainMenuTest {
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
         assertEquals("Options", Game.items()[Game.selected()]);
-        Game.left();
+        Game.okCommand();
         Game.waitScreen(9, 5000);
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         assertEquals(2, Game.selected());
     }
@@ -48,19 +48,19 @@ class MainMenuTest {
         assertEquals(Player.STARTED, music.getState());
         Game.choose("Options", 9);
         assertArrayEquals(new String[] {"Difficulty", "Music", "Sound FX"}, Game.items());
-        Game.left();
+        Game.okCommand();
         assertEquals(1, SaveData.level, "Easy -> Hard");
         Game.key(Game.DOWN);
-        Game.left();
+        Game.okCommand();
         assertFalse(SaveData.musicEnabled);
         assertNotEquals(Player.STARTED, music.getState(), "the music stops at once");
-        Game.left();
+        Game.okCommand();
         assertEquals(Player.STARTED, music.getState(), "and starts again");
-        Game.left();
+        Game.okCommand();
         Game.key(Game.DOWN);
-        Game.left();
+        Game.okCommand();
         assertFalse(SaveData.soundEnabled);
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         SaveData.level = 0;
         SaveData.musicEnabled = true;
@@ -89,12 +89,12 @@ class MainMenuTest {
         int down = scrolled(Game.DOWN);
         assertTrue(down > 0, "DOWN scrolls");
         assertTrue(scrolled(Game.UP) < down, "UP scrolls back");
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         Game.choose("About", 8);
         assertEquals("About", Game.title());
         assertEquals("Version 1.0", ((String[]) Game.field("detailLines"))[1]);
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         assertEquals("About", Game.items()[Game.selected()]);
     }

@@ -31,7 +31,7 @@ class PracticeTest {
             assertEquals("Your time", Game.title());
             assertEquals("You", Game.rows()[0][0]);
             assertTrue(Game.rows()[0][1].matches("00:[1-5]\\d\\.\\d"), Game.rows()[0][1]);
-            Game.left();
+            Game.okCommand();
             Game.waitScreen(33, 5000);
             Game.choose("No", 5);
         }

@@ -74,12 +74,12 @@ class RaceTest {
     @Order(2)
     void theRightCommandOrAHiddenCanvasPausesTheRace() throws Exception {
         Game.waitFor(() -> Game.controller.state == 22 || Game.controller.state == 28, 5000);
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         toChampionshipRace();
         RaceScene scene = Game.scene();
         Game.waitFor(() -> scene.state == 2, 10000);
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(12, 5000);
         assertEquals("Paused", Game.title());
         assertArrayEquals(new String[] {"Resume", "Main menu", "Exit game"}, Game.items());
@@ -114,7 +114,7 @@ class RaceTest {
         Game.waitFor(() -> sounds[0].getState() == 0, 10000);   // countdown beep
         Game.waitFor(() -> Game.scene().state == 2, 10000);
         assertEquals(0, sounds[1].getState(), "go");
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(12, 5000);
         Game.choose("Main menu", 37);
         Game.choose("Yes", 5);
@@ -123,9 +123,9 @@ class RaceTest {
         Game.choose("Options", 9);
         Game.key(Game.DOWN);
         Game.key(Game.DOWN);
-        Game.left();                                   // Sound FX off
+        Game.okCommand();                                   // Sound FX off
         assertFalse(SaveData.soundEnabled);
-        Game.right();
+        Game.backCommand();
         Game.waitScreen(5, 5000);
         for (Sound s : sounds) s.stop();
         toChampionshipRace();
