@@ -7,14 +7,18 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ChampionshipTest {
-    /** From the pre-race screen: start, race (holding a key after the countdown) to the next screen. */
+    /** From the pre-race screen: start, race (holding RIGHT, or braking with LEFT at first) to the next screen. */
     static void race(int key) throws Exception {
         Game.waitScreen(35, 15000);
         Game.key(Game.FIRE);
         Game.waitScreen(11, 5000);
-        if (key != 0) Game.holdInRace(key);
+        Game.holdInRace(key);
+        if (key == Game.LEFT) {                        // brake for a while, then ride on
+            Thread.sleep(4000);
+            Game.release(key);
+        }
         Game.waitFor(() -> Game.controller.state != 11 && Game.controller.state != 0, 120000);
-        if (key != 0) Game.release(key);
+        Game.release(key);
     }
 
     static void raceWon(int r) throws Exception {
@@ -95,7 +99,7 @@ class ChampionshipTest {
     void finishingLastEndsTheChampionship() throws Exception {
         Game.choose("Championship", 21);               // the last one ended: a new one starts
         Game.key(Game.FIRE);
-        race(0);
+        race(Game.LEFT);
         Game.waitScreen(28, 5000);
         assertEquals("Game over", Game.title());
         assertEquals("You", Game.rows()[5][0]);
