@@ -84,16 +84,10 @@ public class BitmapFont {
     
     
     public void drawText(String text, int x, int y, boolean clipToBounds, Graphics g) {
-        int savedClipX = 0;
-        int savedClipY = 0;
-        int savedClipW = 0;
-        int savedClipH = 0;
-        if (clipToBounds) {
-            savedClipX = g.getClipX();
-            savedClipY = g.getClipY();
-            savedClipW = g.getClipWidth();
-            savedClipH = g.getClipHeight();
-        }
+        int savedClipX = g.getClipX();
+        int savedClipY = g.getClipY();
+        int savedClipW = g.getClipWidth();
+        int savedClipH = g.getClipHeight();
         int len = text.length();
         int cx = x;
         for (int i = 0; i < len; ++i) {
@@ -108,10 +102,8 @@ public class BitmapFont {
             }
             cx += adv;
         }
-        if (clipToBounds) {
-            // drawGlyph changes the clip, so the saved one is put back.
-            g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-        }
+        // drawGlyph changes the clip, so the saved one is put back.
+        g.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
     
     

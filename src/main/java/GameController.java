@@ -220,10 +220,9 @@ public class GameController implements Runnable, CommandListener {
          
          synchronized ( this.lock ) {
             try {
-               // frameDelta is the time since the previous frame started, including that frame's
-               // wait. At 50 ms or more there is no wait. Input callbacks end the wait early
-               // through notifyAll.
-               int waitTime = 50 - this.frameDelta;
+               // The wait fills this frame up to 50 ms from its start; a frame of 50 ms or more
+               // does not wait. Input callbacks end the wait early through notifyAll.
+               int waitTime = 50 - ( int )( System.currentTimeMillis() - this.frameTime );
                if ( waitTime > 0 )
                lock.wait( waitTime );
             } catch ( Exception ignored ) {
@@ -862,7 +861,7 @@ public class GameController implements Runnable, CommandListener {
       this.ensureImages();
       this.currentImage = this.buttons[ 0 ];
       this.itemCount = this.items.length;
-      if ( this.selectedIndex > this.itemCount ) {
+      if ( this.selectedIndex >= this.itemCount ) {
          this.selectedIndex = 0;
       }
       
@@ -1281,9 +1280,9 @@ public class GameController implements Runnable, CommandListener {
                }
                break;
             case 35:
-               // Any of these values runs the state's command (Start). Besides the five game
-               // actions, the values 48 to 57, 35 and 42 are also accepted.
-               if ( gameAction == 8 || gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || gameAction == 48 || gameAction == 49 || gameAction == 50 || gameAction == 51 || gameAction == 52 || gameAction == 53 || gameAction == 54 || gameAction == 55 || gameAction == 56 || gameAction == 57 || gameAction == 35 || gameAction == 42 ) {
+               // Any of these runs the state's command (Start): the five game actions, and the key
+               // codes 48 to 57, 35 and 42 (the digit, pound and star keys).
+               if ( gameAction == 8 || gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || this.pendingKey == 48 || this.pendingKey == 49 || this.pendingKey == 50 || this.pendingKey == 51 || this.pendingKey == 52 || this.pendingKey == 53 || this.pendingKey == 54 || this.pendingKey == 55 || this.pendingKey == 56 || this.pendingKey == 57 || this.pendingKey == 35 || this.pendingKey == 42 ) {
                   this.pendingCommand = this.currentCommand();
                }
          }

@@ -192,7 +192,7 @@ public class GameLoop implements Runnable, CommandListener {
                     // Aims for one frame every 50 ms. For example, a 20 ms pass waits 30 ms, and a
                     // pass of 50 ms or longer does not wait. onKeyPressed, onKeyReleased and
                     // commandAction notify the lock, so input ends the wait early.
-                    int sleep = mFrameInterval - frameDelta;
+                    int sleep = mFrameInterval - (int) (System.currentTimeMillis() - now);
                     if (sleep > 0) {
                         lock.wait(sleep);
                     }
@@ -825,7 +825,7 @@ public class GameLoop implements Runnable, CommandListener {
         loadAssets();
         currentImage = sprites[0];
         itemCount = items.length;
-        if (selectedItem > itemCount) {
+        if (selectedItem >= itemCount) {
             selectedItem = 0;
         }
         canvas.setActive(true);
@@ -1221,18 +1221,17 @@ public class GameLoop implements Runnable, CommandListener {
                     break;
                 }
                 case ST_RELEASE_DONE: {
-                    // On the "ready" screen, almost any key acts as the left command. The game
-                    // action is compared against key codes too, so the numeric-key checks depend
-                    // on the device's values.
+                    // On the "ready" screen, almost any key acts as the left command: the five
+                    // game actions, and the digit, pound and star keys by their key codes.
                     if (gameAction == Canvas.FIRE || gameAction == Canvas.LEFT || gameAction == Canvas.DOWN
                             || gameAction == Canvas.UP || gameAction == Canvas.RIGHT
-                            || gameAction == Canvas.KEY_NUM1 || gameAction == Canvas.KEY_NUM3
-                            || gameAction == Canvas.KEY_NUM2
-                            || gameAction == Canvas.KEY_NUM0 || gameAction == Canvas.KEY_POUND
-                            || gameAction == Canvas.KEY_STAR
-                            || gameAction == Canvas.KEY_NUM8 || gameAction == Canvas.KEY_NUM9
-                            || gameAction == Canvas.KEY_NUM7 || gameAction == Canvas.KEY_NUM6
-                            || gameAction == Canvas.KEY_NUM4 || gameAction == Canvas.KEY_NUM5) {
+                            || pendingKey == Canvas.KEY_NUM1 || pendingKey == Canvas.KEY_NUM3
+                            || pendingKey == Canvas.KEY_NUM2
+                            || pendingKey == Canvas.KEY_NUM0 || pendingKey == Canvas.KEY_POUND
+                            || pendingKey == Canvas.KEY_STAR
+                            || pendingKey == Canvas.KEY_NUM8 || pendingKey == Canvas.KEY_NUM9
+                            || pendingKey == Canvas.KEY_NUM7 || pendingKey == Canvas.KEY_NUM6
+                            || pendingKey == Canvas.KEY_NUM4 || pendingKey == Canvas.KEY_NUM5) {
                         pendingCommand = getCurrentCommand();
                     }
                     break;

@@ -11,14 +11,18 @@ public class MusicPlayer {
      * If loading fails, player stays null and play does nothing.
      */
     public MusicPlayer(GameController host) {
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream("/" + String.valueOf("title") + ".mid");
+            in = getClass().getResourceAsStream("/" + String.valueOf("title") + ".mid");
             this.player = Manager.createPlayer(in, "audio/midi");
             this.player.prefetch();
             this.player.setLoopCount(-1);
-            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ex) { }
         }
     }
 

@@ -273,13 +273,13 @@ public class Plane {
                 remaining = 4096;
                 hasMore = true;
             } else {
-                remaining = segmentX - rel;
+                remaining = rel + segmentX;
                 hasMore = false;
             }
             heightB = world.columnOffset(tile, remaining);
             // Converts world x to screen x. Pixels are units>>8 relative to scrollX, and -16 is
             // the screen-left margin. Example: 4096 units past scrollX gives 16-16 = 0.
-            final int startX = (segmentY - world.scrollX >>> 8) - 16, endX = startX + (remaining - rel >> 8);
+            final int startX = (segmentY - world.scrollX >> 8) - 16, endX = startX + (remaining - rel >> 8);
             // Screen y is baseline 119 minus zoom and ground height in pixels. For example, zoom
             // 1024 and height 2048 give 119-4-8 = 107.
             final int y0 = 119 - (globalZoom >>> 8) - (heightA >>> 8), y1 = 119 - (globalZoom >>> 8) - (heightB >>> 8);
@@ -1831,7 +1831,7 @@ public class Plane {
                 if (state == 0) {
                     sampleH = tileHeight(world.tilesA[b1]);
                     sampleI = tileHeight(world.tilesA[b2]);
-                    sampleJ = tileHeight(world.tilesB[b3]);
+                    sampleJ = tileHeight(world.tilesA[b3]);
                 }
             }
             cachedSub = half;
@@ -2427,7 +2427,8 @@ public class Plane {
     /**
      * Enters the finished state once. delay is levelTime*50, scaled up by how far short of
      * levelLength the plane ended. For example, base 3000, length 1000 and distance 500 give 6000.
-     * The long cast keeps base*levelLength from overflowing int.
+     * The long cast keeps base*levelLength from overflowing int. A plane that has covered no
+     * distance cannot be scaled and finishes last.
      */
     public void startCooldown() {
         int base = world.levelTime * 50;
@@ -2436,9 +2437,11 @@ public class Plane {
             int remaining;
             if (distance >= world.levelLength) {
                 delay = base;
-            } else {
-                remaining = (int) ((long) base * world.levelLength / distance);
+            } else if (distance > 0) {
+                remaining = (int) Math.min((long) base * world.levelLength / distance, Integer.MAX_VALUE);
                 delay = remaining;
+            } else {
+                delay = Integer.MAX_VALUE;
             }
         }
     }

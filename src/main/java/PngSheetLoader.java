@@ -167,9 +167,9 @@ public class PngSheetLoader {
                 ihdrData[8] = (byte) bitDepth;
                 ihdrData[9] = (byte) 3;
                 writeChunk(1229472850, ihdrData, 13);
-                // Palette is capped at three bytes per entry for twice 2^bitDepth entries; at bit
-                // depth 4 that is 32 entries, or 96 bytes.
-                int plteLen = Math.min(trnsData.length, (2 << bitDepth) * 3);
+                // Palette is capped at three bytes per entry for 2^bitDepth entries; at bit depth 4
+                // that is 16 entries, or 48 bytes.
+                int plteLen = Math.min(trnsData.length, (1 << bitDepth) * 3);
                 writeChunk(1347179589, trnsData, plteLen);
                 if (trnsChunk.length > 0) {
                     writeChunk(1951551059, trnsChunk, trnsChunk.length);

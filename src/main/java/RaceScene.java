@@ -930,7 +930,7 @@ public class RaceScene {
       found = prev;
     }
 
-    if (next > (segmentCount - 1) - 1) {
+    if (next > segmentCount - 1) {
       int first = 0;
       if (pos < segmentEnds[first + 1]) {
         found = first;
@@ -999,7 +999,7 @@ public class RaceScene {
 
             // Thresholds are in 1/256 pixels: 5120 is 20 px of average height, 12800 is 50 px
             // along the track, and 2048 is 8 px of speed difference.
-            if ((a.frontHeight + a.rearHeight - (b.frontHeight + b.rearHeight)) / 2 <= 5120) {
+            if (abs((a.frontHeight + a.rearHeight - (b.frontHeight + b.rearHeight)) / 2) <= 5120) {
               int posDelta = a.trackPos - b.trackPos;
               if (abs(posDelta) < 12800) {
                 int speedDelta = a.speed - b.speed;
@@ -1291,16 +1291,17 @@ public class RaceScene {
         System.gc();
         roadImages = canvas.resources.decodeImagesFromBytes(rawImageData);
 
-        // Pads short sets with two copies of the last image. A set of 9 thereby gains indices 9
-        // and 10, which drawBackground reads.
-        if (roadImages.length < 11) {
-          Image tmp[] = new Image[roadImages.length + 2];
+        // Pads short sets to 12 with copies of the last image. A set of 9 thereby gains indices 9
+        // to 11, which drawBackground reads.
+        if (roadImages.length < 12) {
+          Image tmp[] = new Image[12];
           for (int i = 0; i < roadImages.length; i++) {
             tmp[i] = roadImages[i];
           }
 
-          tmp[roadImages.length] = tmp[roadImages.length - 1];
-          tmp[roadImages.length + 1] = tmp[roadImages.length - 1];
+          for (int i = roadImages.length; i < 12; i++) {
+            tmp[i] = tmp[roadImages.length - 1];
+          }
           roadImages = tmp;
         }
         break;
@@ -1320,6 +1321,10 @@ public class RaceScene {
                       imgs[i] = blockImages[i];
                     }
 
+                    for (int i = blockImages.length; i < 35; i++) {
+                      imgs[i] = imgs[12];
+                    }
+
                     imgs[23] = imgs[14];
                     imgs[24] = imgs[15];
                     imgs[25] = imgs[16];
@@ -1329,9 +1334,6 @@ public class RaceScene {
                     imgs[29] = imgs[20];
                     imgs[30] = imgs[21];
                     imgs[31] = imgs[22];
-                    for (int i = blockImages.length; i < 35; i++) {
-                      imgs[i] = imgs[12];
-                    }
 
                     blockImages = imgs;
                   }
@@ -1740,8 +1742,6 @@ public class RaceScene {
     String layoutLines[] = canvas.resources.getText(levelIndex);
     int segments = Integer.parseInt(layoutLines[0]);
     tileCount = segments;
-    // the shift count is taken modulo 32, so this shifts left by 8
-    maxDistance = tileCount * speedFactor * 24 << -9720;
     frontTiles = null;
     backTiles = null;
     frontTiles = new byte[segments];
@@ -2100,6 +2100,8 @@ public class RaceScene {
 
     speedLimit = Integer.parseInt(layoutLines[3].substring(1));
     speedFactor = Integer.parseInt(layoutLines[4].substring(1));
+    // the shift count is taken modulo 32, so this shifts left by 8
+    maxDistance = tileCount * speedFactor * 24 << -9720;
     generateTileTypes();
   }
 

@@ -365,11 +365,11 @@ private void drawTerrain(int trackStart, int trackBase, int spd, int offA, int o
             lastSegment = false;
         } else
         {
-            segEnd = remaining - segStart;
+            segEnd = segStart + remaining;
             lastSegment = true;
         }
         int endHeight = world.sineValue(tile, segEnd);
-        int x1 = (pos - world.scrollPos >>> 8) - 24;
+        int x1 = (pos - world.scrollPos >> 8) - 24;
         int x2 = x1 + (segEnd - segStart >> 8);
         int y1 = 196 - (spd >>> 8) - (startHeight >>> 8);
         int y2 = 196 - (spd >>> 8) - (endHeight >>> 8);
@@ -2611,10 +2611,14 @@ public void beginFinish()
     if(state == 20)
         return;
     state = 20;
+    // A rider that has covered no distance cannot be extrapolated and finishes last.
     if(distance >= world.maxDistance)
         scoreLimit = target;
     else
-        scoreLimit = (int)((long)target * world.maxDistance / (long)distance);
+    if(distance > 0)
+        scoreLimit = (int)Math.min((long)target * world.maxDistance / (long)distance, Integer.MAX_VALUE);
+    else
+        scoreLimit = Integer.MAX_VALUE;
 }
 
 }

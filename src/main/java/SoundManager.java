@@ -31,9 +31,13 @@ public class SoundManager {
             music.prefetch();
             // -1 makes the player repeat the track indefinitely.
             music.setLoopCount(-1);
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 

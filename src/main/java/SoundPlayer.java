@@ -11,9 +11,9 @@ public class SoundPlayer {
     public SoundPlayer(ResourceLoader loader) {
         try {
             Object[] resData = loader.loadResource("sfx");
-            // Slot 3 is background music; the loop fills only slots 0 to 2 from the resource.
+            // Slots 0 to 2 are effects and slot 3 is background music, all from the resource.
             clips = new AudioClip[4];
-            for (int i = 0; i <= clips.length - 1 - 1; ++i) {
+            for (int i = 0; i <= clips.length - 1; ++i) {
                 byte[] soundData = null;
                 soundData = (byte[]) ((byte[]) resData[i]);
                 clips[i] = new AudioClip(1, soundData, 0, soundData.length);
@@ -28,9 +28,7 @@ public class SoundPlayer {
     public void playBackground() {
         if (clips[3] != null && SaveData.musicEnabled) {
             try {
-                // Index 0 is never stopped by this test, so a clip in slot 0 keeps playing under
-                // the next one.
-                if (currentClip > 0) {
+                if (currentClip >= 0) {
                     clips[currentClip].stop();
                 }
                 // The arguments go in the opposite order to playClip (loop count, then volume).
@@ -94,7 +92,7 @@ public class SoundPlayer {
     private void playClip(int index, int volume, int loopCount) {
         if (SaveData.sfxEnabled) {
             try {
-                if (currentClip > 0) {
+                if (currentClip >= 0) {
                     clips[currentClip].stop();
                 }
                 clips[index].play(loopCount, volume);

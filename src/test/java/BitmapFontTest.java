@@ -39,6 +39,14 @@ class BitmapFontTest {
     }
 
     @Test
+    void drawingGivesBackTheCallersClip() {
+        Graphics g = Image.createImage(60, 12).getGraphics();
+        g.setClip(0, 0, 50, 12);
+        font.drawText("Ai", 1, 1, false, g);
+        assertEquals(50, g.getClipWidth());
+    }
+
+    @Test
     void aCharacterOutsideTheCharsetIsDrawnAsTheSpace() {
         assertEquals(font.charset.indexOf(' '), font.charIndex('#'));
         assertEquals(font.stringWidth("A A"), font.stringWidth("A#A"));

@@ -132,5 +132,12 @@ class ChampionshipTest {
         assertArrayEquals(new int[] {3, 100, 100, 1}, rank(35000, 25000, 30000, 20000), "last place");
         assertEquals(1, SaveData.difficulty, "last place ends the championship");
         assertArrayEquals(new int[] {3, 20000}, ((int[][]) Game.field("rankings"))[0]);
+
+        Rider idle = ((Rider[]) Game.get(RaceScene.class, Game.scene(), "cars"))[1];
+        idle.state = 0;
+        idle.distance = 0;
+        idle.beginFinish();                            // the player finishes, this rider never moved
+        rank(20000, idle.scoreLimit, 30000, 35000);
+        assertEquals(1, ((int[][]) Game.field("rankings"))[3][0], "a rider that never moved is last");
     }
 }

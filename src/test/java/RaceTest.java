@@ -68,6 +68,20 @@ class RaceTest {
         Game.release(Game.RIGHT);
         assertTrue(player.distance >= scene.maxDistance);
         assertEquals(32 * 3 * 6144, scene.maxDistance, "three laps of 32 tiles");
+
+        Rider other = car(1);                          // side by side at speed: height decides
+        car(2).state = car(3).state = 20;
+        player.state = other.state = 0;
+        player.trackPos = other.trackPos = scene.scrollPos;
+        player.speed = other.speed;
+        player.velocity = other.velocity = 2000;
+        player.frontHeight = player.rearHeight = 0;
+        other.frontHeight = other.rearHeight = 20000;
+        Game.call(scene, "resolveCarCollisions");
+        assertEquals(0, other.state, "a rider far above is not hit");
+        other.frontHeight = other.rearHeight = 0;
+        Game.call(scene, "resolveCarCollisions");
+        assertEquals(12, other.state, "riders at one height knock each other down");
     }
 
     @Test
