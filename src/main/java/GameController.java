@@ -507,7 +507,7 @@ public class GameController implements Runnable, CommandListener {
             if ( !this.stateEntered ) {
                this.ensureImages();
                this.title = this.resources.stringTable[ 62 ];
-               this.selectedIndex = SaveData.lives;
+               this.selectedIndex = SaveData.bike;
                this.canvas.setInputEnabled( true );
                this.updateCommands();
                this.stateEntered = true;
@@ -517,7 +517,7 @@ public class GameController implements Runnable, CommandListener {
             if ( !this.stateEntered ) {
                // The title joins string 122, rounds played, string 123, the fixed round count 3
                // and string 124.
-               this.title = this.resources.stringTable[ 122 ] + " " + SaveData.coins + " " + this.resources.stringTable[ 123 ] + " " + 3 + " " + this.resources.stringTable[ 124 ];
+               this.title = this.resources.stringTable[ 122 ] + " " + SaveData.playCount + " " + this.resources.stringTable[ 123 ] + " " + 3 + " " + this.resources.stringTable[ 124 ];
                this.rows = new String[ 6 ][ 2 ];
                if ( this.difficultyLabels == null ) {
                   this.difficultyLabels = new String[]{
@@ -569,7 +569,7 @@ public class GameController implements Runnable, CommandListener {
          case 26:
             if ( !this.stateEntered ) {
                // Once a run is finished, continuing is not offered and a new game starts directly.
-               if ( SaveData.difficulty != 1 ) {
+               if ( SaveData.championshipOver != 1 ) {
                   this.title = this.resources.stringTable[ 67 ];
                   this.items = new String[]{
                      this.resources.stringTable[ 1 ],
@@ -653,15 +653,15 @@ public class GameController implements Runnable, CommandListener {
                int sum = 0;
                
                for ( int i = 0; i < 3; ++i ) {
-                  sum += SaveData.hits[ i ];
+                  sum += SaveData.points[ i ];
                }
                
                this.rows[ 1 ][ 1 ] = "" + sum;
                
                for ( int i = 0; i < 3; ++i ) {
-                  this.rows[ 3 + i * 4 ][ 1 ] = "" + formatTime( SaveData.kills[ i ] );
-                  this.rows[ 4 + i * 4 ][ 1 ] = "" + SaveData.ranks[ i ];
-                  this.rows[ 5 + i * 4 ][ 1 ] = "" + SaveData.hits[ i ];
+                  this.rows[ 3 + i * 4 ][ 1 ] = "" + formatTime( SaveData.raceTimes[ i ] );
+                  this.rows[ 4 + i * 4 ][ 1 ] = "" + SaveData.positions[ i ];
+                  this.rows[ 5 + i * 4 ][ 1 ] = "" + SaveData.points[ i ];
                }
                
                this.showRowPage();
@@ -1327,7 +1327,7 @@ public class GameController implements Runnable, CommandListener {
             if ( this.pendingCommand == this.selectCommand ) {
                if ( this.state == 21 ) {
                   if ( !this.menu.autoPilot ) {
-                     SaveData.bestIndex = this.selectedIndex;
+                     SaveData.championshipBike = this.selectedIndex;
                   }
                   
                   this.menu.setTrackLayout( this.selectedIndex );
@@ -1476,7 +1476,7 @@ public class GameController implements Runnable, CommandListener {
                         // Cancelling track choice outside auto-pilot marks the run finished. The
                         // next visit to state 26 then starts a new game instead of offering to
                         // continue.
-                        SaveData.difficulty = 1;
+                        SaveData.championshipOver = 1;
                         SaveData.saveGame();
                      }
                      
@@ -1517,10 +1517,10 @@ public class GameController implements Runnable, CommandListener {
                      } else if ( choice.equals( this.resources.stringTable[ 12 ] ) ) {
                         SaveData.soundEnabled = !SaveData.soundEnabled;
                      } else if ( choice.equals( this.resources.stringTable[ 14 ] ) ) {
-                        if ( SaveData.level == 0 ) {
-                           SaveData.level = 1;
+                        if ( SaveData.difficulty == 0 ) {
+                           SaveData.difficulty = 1;
                         } else {
-                           SaveData.level = 0;
+                           SaveData.difficulty = 0;
                         }
                      }
                      
@@ -1537,7 +1537,7 @@ public class GameController implements Runnable, CommandListener {
             } else if ( this.pendingCommand == this.startCommand ) {
                switch ( this.state ) {
                   case 35:
-                     SaveData.stage = SaveData.level;
+                     SaveData.raceDifficulty = SaveData.difficulty;
                      this.nextState = 11;
                      this.resetState();
                      this.menu.resume();
@@ -1549,7 +1549,7 @@ public class GameController implements Runnable, CommandListener {
                      // After the third round the qualification check leads to the round summary
                      // and possible name entry. Before that the continue prompt (state 30)
                      // follows.
-                     if ( SaveData.coins >= 3 ) {
+                     if ( SaveData.playCount >= 3 ) {
                         this.checkQualification();
                      } else {
                         this.nextState = 30;
@@ -1579,7 +1579,7 @@ public class GameController implements Runnable, CommandListener {
                }
             } else if ( this.pendingCommand != this.skipCommand && this.pendingCommand != this.continueCommand ) {
                if ( this.pendingCommand == this.startCommand ) {
-                  SaveData.stage = SaveData.level;
+                  SaveData.raceDifficulty = SaveData.difficulty;
                   this.nextState = 11;
                   this.resetState();
                } else if ( this.pendingCommand == this.menuCommand ) {
@@ -1619,8 +1619,8 @@ public class GameController implements Runnable, CommandListener {
     */
    private void continueGame() {
       this.menu.autoPilot = false;
-      this.menu.setLevelIndex( SaveData.coins );
-      this.menu.setTrackLayout( SaveData.bestIndex );
+      this.menu.setLevelIndex( SaveData.playCount );
+      this.menu.setTrackLayout( SaveData.championshipBike );
       this.nextState = 34;
       this.resetState();
    }
@@ -1629,10 +1629,10 @@ public class GameController implements Runnable, CommandListener {
     * Clears saved progress before a track is chosen; playCount 0 makes the first round level 0.
     */
    private void startNewGame() {
-      SaveData.difficulty = 0;
-      SaveData.coins = 0;
+      SaveData.championshipOver = 0;
+      SaveData.playCount = 0;
       this.menu.autoPilot = false;
-      this.menu.setLevelIndex( SaveData.coins );
+      this.menu.setLevelIndex( SaveData.playCount );
       this.nextState = 21;
       this.resetState();
    }
@@ -2426,7 +2426,7 @@ public class GameController implements Runnable, CommandListener {
       this.font.drawText( label, x, y, true, graphics );
       String value;
       if ( label.equals( this.resources.stringTable[ 14 ] ) ) {
-         if ( SaveData.level == 0 ) {
+         if ( SaveData.difficulty == 0 ) {
             value = this.resources.stringTable[ 15 ];
          } else {
             value = this.resources.stringTable[ 16 ];
@@ -2661,8 +2661,8 @@ public class GameController implements Runnable, CommandListener {
       if ( !this.menu.autoPilot ) {
          // playCount is incremented before finishRound, so recordScore's index playCount-1 is the
          // round just played, 0 to 2.
-         if ( ++SaveData.coins >= 3 ) {
-            SaveData.difficulty = 1;
+         if ( ++SaveData.playCount >= 3 ) {
+            SaveData.championshipOver = 1;
             SaveData.saveGame();
             this.finishRound();
          } else {
@@ -2675,11 +2675,11 @@ public class GameController implements Runnable, CommandListener {
    }
    
    private void checkQualification() {
-      if ( SaveData.stage == 1 ) {
+      if ( SaveData.raceDifficulty == 1 ) {
          int sum = 0;
          
          for ( int i = 0; i < 3; ++i ) {
-            sum += SaveData.hits[ i ];
+            sum += SaveData.points[ i ];
          }
          
          if ( this.qualifies( sum ) ) {
@@ -2774,7 +2774,7 @@ public class GameController implements Runnable, CommandListener {
       if ( this.bestRank >= 3)
       {
          this.topRanked = true;
-         SaveData.difficulty = 1;
+         SaveData.championshipOver = 1;
          SaveData.saveGame();
       }
       else
@@ -3023,11 +3023,11 @@ public class GameController implements Runnable, CommandListener {
     * index -1 would throw.
     */
    public void recordScore() {
-      int round = SaveData.coins - 1;
-      SaveData.ranks[ round ] = this.bestRank + 1;
-      SaveData.kills[ round ] = this.bestScore;
-      SaveData.deaths[ round ] = this.timeBonus;
-      SaveData.hits[ round ] = this.totalScore;
+      int round = SaveData.playCount - 1;
+      SaveData.positions[ round ] = this.bestRank + 1;
+      SaveData.raceTimes[ round ] = this.bestScore;
+      SaveData.timeBonuses[ round ] = this.timeBonus;
+      SaveData.points[ round ] = this.totalScore;
       SaveData.saveGame();
    }
    

@@ -108,7 +108,7 @@ public class RaceScene {
     lastSpeedLevel = 0;
     int startOffset;
     // Difficulty 1 starts every car at heightOffset 0; any other value starts at 500.
-    if (SaveData.level == 1) {
+    if (SaveData.difficulty == 1) {
       startOffset = 0;
     } else {
       startOffset = 500;
@@ -1228,7 +1228,7 @@ public class RaceScene {
   }
 
   public boolean saveScore() {
-    SaveData.counter = elapsedMs;
+    SaveData.elapsedMs = elapsedMs;
     SaveData.score = score;
     return true;
   }
@@ -2348,7 +2348,7 @@ public class RaceScene {
    */
   public void setTrackLayout(int layout) {
     cars[0].surface = (byte) layout;
-    SaveData.lives = (byte) layout;
+    SaveData.bike = (byte) layout;
     switch (layout) {
       case 0:
         laneOrder[0] = 2;

@@ -14,31 +14,31 @@ public class SaveData {
     public static boolean hasSave;
     public static String lastName;
     public static String defaultName;
-    public static byte level;
-    public static byte stage;
+    public static byte difficulty;
+    public static byte raceDifficulty;
     public static int score;
-    public static byte lives;
-    public static int counter;
+    public static byte bike;
+    public static int elapsedMs;
     public static int[] highScores;
     public static String[] highNames;
-    public static int[] ranks;
-    public static int[] kills;
-    public static int[] deaths;
-    public static int[] hits;
-    public static byte difficulty;
-    public static int bestIndex;
-    public static int coins;
+    public static int[] positions;
+    public static int[] raceTimes;
+    public static int[] timeBonuses;
+    public static int[] points;
+    public static byte championshipOver;
+    public static int championshipBike;
+    public static int playCount;
 
     static {
         SaveData.highNames = new String[10];
         SaveData.highScores = new int[10];
-        SaveData.ranks = new int[3];
-        SaveData.kills = new int[3];
-        SaveData.deaths = new int[3];
-        SaveData.hits = new int[3];
-        SaveData.difficulty = 1;
-        SaveData.bestIndex = -1;
-        SaveData.coins = 0;
+        SaveData.positions = new int[3];
+        SaveData.raceTimes = new int[3];
+        SaveData.timeBonuses = new int[3];
+        SaveData.points = new int[3];
+        SaveData.championshipOver = 1;
+        SaveData.championshipBike = -1;
+        SaveData.playCount = 0;
     }
 
     /**
@@ -61,22 +61,22 @@ public class SaveData {
     }
 
     /**
-     * Either value of n2 selects highScores. A score qualifies if it is positive and at least the
+     * Either value of table selects highScores. A score qualifies if it is positive and at least the
      * lowest entry, so a tie with last place counts.
      */
-    public static final boolean isHighScore(final int n, final int n2) {
-        int[] array;
-        switch (n2) {
+    public static final boolean isHighScore(final int score, final int table) {
+        int[] scores;
+        switch (table) {
             case 1: {
-                array = SaveData.highScores;
+                scores = SaveData.highScores;
                 break;
             }
             default: {
-                array = SaveData.highScores;
+                scores = SaveData.highScores;
                 break;
             }
         }
-        return n >= array[9] && n > 0;
+        return score >= scores[9] && score > 0;
     }
 
     /**
@@ -84,41 +84,41 @@ public class SaveData {
      * gap fits. For example, [50,40,30,0,...] plus 35 gives [50,40,35,30,0,...]. An equal score
      * goes above the existing one.
      */
-    public static final void addHighScore(final String lastName, final int n, final int n2) {
-        int[] array;
-        String[] array2;
-        switch (n2) {
+    public static final void addHighScore(final String lastName, final int score, final int table) {
+        int[] scores;
+        String[] names;
+        switch (table) {
             case 1: {
-                array = SaveData.highScores;
-                array2 = SaveData.highNames;
+                scores = SaveData.highScores;
+                names = SaveData.highNames;
                 break;
             }
             default: {
-                array = SaveData.highScores;
-                array2 = SaveData.highNames;
+                scores = SaveData.highScores;
+                names = SaveData.highNames;
                 break;
             }
         }
         // lastName is updated even when the score does not qualify.
         SaveData.lastName = lastName;
-        if (!isHighScore(n, SaveData.stage)) {
+        if (!isHighScore(score, SaveData.raceDifficulty)) {
             return;
         }
-        boolean b = false;
-        for (int i = array.length - 1; i > 0; --i) {
-            if (n < array[i - 1] && n >= array[i]) {
-                array[i] = n;
-                array2[i] = lastName;
-                b = true;
+        boolean placed = false;
+        for (int i = scores.length - 1; i > 0; --i) {
+            if (score < scores[i - 1] && score >= scores[i]) {
+                scores[i] = score;
+                names[i] = lastName;
+                placed = true;
                 break;
             }
-            array[i] = array[i - 1];
-            array2[i] = array2[i - 1];
+            scores[i] = scores[i - 1];
+            names[i] = names[i - 1];
         }
         // Every entry was shifted down, so the new score becomes the top entry.
-        if (!b && n >= array[0]) {
-            array[0] = n;
-            array2[0] = lastName;
+        if (!placed && score >= scores[0]) {
+            scores[0] = score;
+            names[0] = lastName;
         }
     }
 
@@ -141,46 +141,46 @@ public class SaveData {
                     SaveData.highNames[i] = ".......";
                 }
                 for (int j = 0; j < 3; ++j) {
-                    SaveData.ranks[j] = 0;
-                    SaveData.kills[j] = 0;
-                    SaveData.deaths[j] = 0;
-                    SaveData.hits[j] = 0;
+                    SaveData.positions[j] = 0;
+                    SaveData.raceTimes[j] = 0;
+                    SaveData.timeBonuses[j] = 0;
+                    SaveData.points[j] = 0;
                 }
-                SaveData.level = 0;
-                SaveData.stage = 0;
-                SaveData.lives = 0;
+                SaveData.difficulty = 0;
+                SaveData.raceDifficulty = 0;
+                SaveData.bike = 0;
                 SaveData.score = 0;
-                SaveData.counter = 0;
-                SaveData.difficulty = 1;
-                SaveData.bestIndex = -1;
-                SaveData.coins = 0;
-                final byte[] serializeState = serializeState();
-                recordStore.addRecord(serializeState, 0, serializeState.length);
+                SaveData.elapsedMs = 0;
+                SaveData.championshipOver = 1;
+                SaveData.championshipBike = -1;
+                SaveData.playCount = 0;
+                final byte[] data = serializeState();
+                recordStore.addRecord(data, 0, data.length);
             } else {
                 // Fields must be read in exactly the order serializeState writes them.
                 dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-                final byte byte1 = dataInputStream.readByte();
+                final byte flags = dataInputStream.readByte();
                 // Flag bits: 1 is hasSave, 2 is soundEnabled, 4 is musicEnabled.
-                SaveData.hasSave = ((byte1 & 0x1) == 0x1);
-                SaveData.soundEnabled = ((byte1 & 0x2) == 0x2);
-                SaveData.musicEnabled = ((byte1 & 0x4) == 0x4);
-                SaveData.level = dataInputStream.readByte();
-                SaveData.stage = dataInputStream.readByte();
-                SaveData.lives = dataInputStream.readByte();
-                SaveData.score = dataInputStream.readInt();
+                SaveData.hasSave = ((flags & 0x1) == 0x1);
+                SaveData.soundEnabled = ((flags & 0x2) == 0x2);
+                SaveData.musicEnabled = ((flags & 0x4) == 0x4);
                 SaveData.difficulty = dataInputStream.readByte();
-                SaveData.bestIndex = dataInputStream.readInt();
-                SaveData.coins = dataInputStream.readInt();
+                SaveData.raceDifficulty = dataInputStream.readByte();
+                SaveData.bike = dataInputStream.readByte();
+                SaveData.score = dataInputStream.readInt();
+                SaveData.championshipOver = dataInputStream.readByte();
+                SaveData.championshipBike = dataInputStream.readInt();
+                SaveData.playCount = dataInputStream.readInt();
                 SaveData.lastName = dataInputStream.readUTF();
                 for (int k = 0; k < 10; ++k) {
                     SaveData.highNames[k] = dataInputStream.readUTF();
                     SaveData.highScores[k] = dataInputStream.readInt();
                 }
                 for (int l = 0; l < 3; ++l) {
-                    SaveData.ranks[l] = dataInputStream.readInt();
-                    SaveData.kills[l] = dataInputStream.readInt();
-                    SaveData.deaths[l] = dataInputStream.readInt();
-                    SaveData.hits[l] = dataInputStream.readInt();
+                    SaveData.positions[l] = dataInputStream.readInt();
+                    SaveData.raceTimes[l] = dataInputStream.readInt();
+                    SaveData.timeBonuses[l] = dataInputStream.readInt();
+                    SaveData.points[l] = dataInputStream.readInt();
                 }
             }
         } catch (Exception ex) {
@@ -217,23 +217,23 @@ public class SaveData {
                 b = (byte)(b | 0x4);
             }
             dataOutputStream.writeByte(b);
-            dataOutputStream.writeByte(SaveData.level);
-            dataOutputStream.writeByte(SaveData.stage);
-            dataOutputStream.writeByte(SaveData.lives);
-            dataOutputStream.writeInt(SaveData.score);
             dataOutputStream.writeByte(SaveData.difficulty);
-            dataOutputStream.writeInt(SaveData.bestIndex);
-            dataOutputStream.writeInt(SaveData.coins);
+            dataOutputStream.writeByte(SaveData.raceDifficulty);
+            dataOutputStream.writeByte(SaveData.bike);
+            dataOutputStream.writeInt(SaveData.score);
+            dataOutputStream.writeByte(SaveData.championshipOver);
+            dataOutputStream.writeInt(SaveData.championshipBike);
+            dataOutputStream.writeInt(SaveData.playCount);
             dataOutputStream.writeUTF(SaveData.lastName);
             for (int i = 0; i < 10; ++i) {
                 dataOutputStream.writeUTF(SaveData.highNames[i]);
                 dataOutputStream.writeInt(SaveData.highScores[i]);
             }
             for (int j = 0; j < 3; ++j) {
-                dataOutputStream.writeInt(SaveData.ranks[j]);
-                dataOutputStream.writeInt(SaveData.kills[j]);
-                dataOutputStream.writeInt(SaveData.deaths[j]);
-                dataOutputStream.writeInt(SaveData.hits[j]);
+                dataOutputStream.writeInt(SaveData.positions[j]);
+                dataOutputStream.writeInt(SaveData.raceTimes[j]);
+                dataOutputStream.writeInt(SaveData.timeBonuses[j]);
+                dataOutputStream.writeInt(SaveData.points[j]);
             }
             return byteArrayOutputStream.toByteArray();
         } catch (Exception ex) {

@@ -31,8 +31,8 @@ class ChampionshipTest {
         assertTrue(Integer.parseInt(rows[4][1]) > 0);
         assertEquals("Total", rows[5][0]);
         assertEquals(5000 + Integer.parseInt(rows[4][1]), Integer.parseInt(rows[5][1]));
-        assertEquals(r, SaveData.coins);
-        assertEquals(r == 3 ? 1 : 0, SaveData.difficulty, "the third race ends the championship");
+        assertEquals(r, SaveData.playCount);
+        assertEquals(r == 3 ? 1 : 0, SaveData.championshipOver, "the third race ends the championship");
         Game.okCommand();
     }
 
@@ -47,7 +47,7 @@ class ChampionshipTest {
         Game.choose("Championship", 21);               // nothing under way: straight to the bike grid
         Game.key(Game.RIGHT);
         Game.key(Game.FIRE);
-        assertEquals(1, SaveData.bestIndex);
+        assertEquals(1, SaveData.championshipBike);
         raceWon(1);
         Game.waitScreen(30, 5000);
         Game.choose("No", 5);
@@ -65,7 +65,7 @@ class ChampionshipTest {
         raceWon(3);
         Game.waitScreen(29, 5000);
         assertEquals("Final results", Game.title());
-        int total = SaveData.hits[0] + SaveData.hits[1] + SaveData.hits[2];
+        int total = SaveData.points[0] + SaveData.points[1] + SaveData.points[2];
         assertEquals("" + total, Game.rows()[1][1]);
         assertEquals("1", Game.rows()[4][1]);
         Game.okCommand();
@@ -76,7 +76,7 @@ class ChampionshipTest {
     @Test
     @Order(2)
     void theNameIsPickedLetterByLetterAndStoredWithTheScore() throws Exception {
-        int total = SaveData.hits[0] + SaveData.hits[1] + SaveData.hits[2];
+        int total = SaveData.points[0] + SaveData.points[1] + SaveData.points[2];
         Game.choose("Yes", 14);
         Game.key(Game.DOWN);                           // P -> Q
         Game.key(Game.RIGHT);
@@ -103,7 +103,7 @@ class ChampionshipTest {
         Game.waitScreen(28, 5000);
         assertEquals("Game over", Game.title());
         assertEquals("You", Game.rows()[5][0]);
-        assertEquals(1, SaveData.difficulty);
+        assertEquals(1, SaveData.championshipOver);
         Game.okCommand();
         Game.waitScreen(31, 5000);
         Game.choose("No", 5);
@@ -122,15 +122,15 @@ class ChampionshipTest {
     @Test
     @Order(4)
     void positionsComeFromTheTimesAndPointsFromPlaceAndTimeLeft() {
-        SaveData.difficulty = 0;
+        SaveData.championshipOver = 0;
         assertArrayEquals(new int[] {0, 400, 5400, 0}, rank(20000, 25000, 30000, 35000));
         assertArrayEquals(new int[] {1, 200, 3200, 0}, rank(30000, 25000, 35000, 40000));
         assertArrayEquals(new int[] {2, 100, 1100, 0}, rank(35000, 25000, 30000, 40000));
         assertArrayEquals(new int[] {0, 300, 5300, 0}, rank(25000, 25000, 30000, 35000), "a tie keeps the player ahead");
         assertArrayEquals(new int[] {0, 0, 5000, 0}, rank(45000, 46000, 47000, 48000), "no bonus past the limit");
-        assertEquals(0, SaveData.difficulty);
+        assertEquals(0, SaveData.championshipOver);
         assertArrayEquals(new int[] {3, 100, 100, 1}, rank(35000, 25000, 30000, 20000), "last place");
-        assertEquals(1, SaveData.difficulty, "last place ends the championship");
+        assertEquals(1, SaveData.championshipOver, "last place ends the championship");
         assertArrayEquals(new int[] {3, 20000}, ((int[][]) Game.field("rankings"))[0]);
 
         Rider idle = ((Rider[]) Game.get(RaceScene.class, Game.scene(), "cars"))[1];

@@ -23,26 +23,26 @@ class LifecycleTest {
         Game.key(Game.FIRE);
         ChampionshipTest.race(Game.RIGHT);
         Game.waitScreen(22, 5000);
-        int points = SaveData.hits[0];
+        int points = SaveData.points[0];
         assertTrue(points > 5000);
         Game.okCommand();
         Game.choose("No", 5);
         SaveData.addHighScore("ACE", 777, 1);          // as the name entry stores one
         Game.choose("Exit", -1);                       // the Exit entry saves and ends the MIDlet
 
-        SaveData.level = 0;                            // a new VM would start with nothing in memory
+        SaveData.difficulty = 0;                            // a new VM would start with nothing in memory
         SaveData.musicEnabled = true;
-        SaveData.coins = 0;
-        SaveData.hits[0] = 0;
+        SaveData.playCount = 0;
+        SaveData.points[0] = 0;
         SaveData.highScores[0] = 0;
-        SaveData.difficulty = 1;
+        SaveData.championshipOver = 1;
         Game.restart();
         Game.key(Game.KEY5);
         Game.waitScreen(5, 5000);
-        assertEquals(1, SaveData.level);
+        assertEquals(1, SaveData.difficulty);
         assertFalse(SaveData.musicEnabled);
-        assertEquals(1, SaveData.coins);
-        assertEquals(points, SaveData.hits[0]);
+        assertEquals(1, SaveData.playCount);
+        assertEquals(points, SaveData.points[0]);
         Game.choose("High scores", 10);
         assertArrayEquals(new String[] {"ACE", "777"}, Game.rows()[0]);
         Game.backCommand();
@@ -52,7 +52,7 @@ class LifecycleTest {
         Game.choose("Continue", 34);
         Game.waitScreen(35, 15000);
         assertEquals(1, Game.scene().getLevelIndexValue(), "race 2 is next");
-        assertEquals(2, SaveData.lives, "on bike 2");
+        assertEquals(2, SaveData.bike, "on bike 2");
     }
 
     @Test

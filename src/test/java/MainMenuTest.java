@@ -49,7 +49,7 @@ class MainMenuTest {
         Game.choose("Options", 9);
         assertArrayEquals(new String[] {"Difficulty", "Music", "Sound FX"}, Game.items());
         Game.okCommand();
-        assertEquals(1, SaveData.level, "Easy -> Hard");
+        assertEquals(1, SaveData.difficulty, "Easy -> Hard");
         Game.key(Game.DOWN);
         Game.okCommand();
         assertFalse(SaveData.musicEnabled);
@@ -62,11 +62,11 @@ class MainMenuTest {
         assertFalse(SaveData.soundEnabled);
         Game.backCommand();
         Game.waitScreen(5, 5000);
-        SaveData.level = 0;
+        SaveData.difficulty = 0;
         SaveData.musicEnabled = true;
         SaveData.soundEnabled = true;
         SaveData.loadGame();                           // what the record store holds
-        assertEquals(1, SaveData.level);
+        assertEquals(1, SaveData.difficulty);
         assertFalse(SaveData.musicEnabled);
         assertFalse(SaveData.soundEnabled);
     }

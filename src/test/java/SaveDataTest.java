@@ -22,36 +22,36 @@ class SaveDataTest {
         assertTrue(SaveData.soundEnabled);
         assertEquals(".......", SaveData.highNames[9]);
         assertEquals("PLAYER1", SaveData.lastName);
-        assertEquals(1, SaveData.difficulty);
+        assertEquals(1, SaveData.championshipOver);
 
         SaveData.musicEnabled = false;
-        SaveData.level = 1;
-        SaveData.coins = 2;
-        SaveData.lives = 3;
-        SaveData.difficulty = 0;
+        SaveData.difficulty = 1;
+        SaveData.playCount = 2;
+        SaveData.bike = 3;
+        SaveData.championshipOver = 0;
         SaveData.highNames[0] = "ACE";
         SaveData.highScores[0] = 9000;
-        SaveData.kills[1] = 41234;
+        SaveData.raceTimes[1] = 41234;
         SaveData.saveGame();
         SaveData.musicEnabled = true;
-        SaveData.level = 0;
-        SaveData.coins = 0;
-        SaveData.lives = 0;
-        SaveData.difficulty = 1;
+        SaveData.difficulty = 0;
+        SaveData.playCount = 0;
+        SaveData.bike = 0;
+        SaveData.championshipOver = 1;
         SaveData.highNames[0] = "";
         SaveData.highScores[0] = 0;
-        SaveData.kills[1] = 0;
+        SaveData.raceTimes[1] = 0;
 
         SaveData.loadGame();
         assertFalse(SaveData.musicEnabled);
         assertTrue(SaveData.soundEnabled);
-        assertEquals(1, SaveData.level);
-        assertEquals(2, SaveData.coins);
-        assertEquals(3, SaveData.lives);
-        assertEquals(0, SaveData.difficulty);
+        assertEquals(1, SaveData.difficulty);
+        assertEquals(2, SaveData.playCount);
+        assertEquals(3, SaveData.bike);
+        assertEquals(0, SaveData.championshipOver);
         assertEquals("ACE", SaveData.highNames[0]);
         assertEquals(9000, SaveData.highScores[0]);
-        assertEquals(41234, SaveData.kills[1]);
+        assertEquals(41234, SaveData.raceTimes[1]);
     }
 
     @Test
