@@ -17,7 +17,7 @@ import javax.wireless.messaging.TextMessage;
 public class GameController implements Runnable, CommandListener {
    
    private final sMIDlet midlet;
-   private RaceScene menu;
+   private RaceScene race;
    public final GameCanvas canvas;
    public ResourceManager resources;
    public SoundManager sound;
@@ -86,8 +86,8 @@ public class GameController implements Runnable, CommandListener {
     */
    private int[] letterIndices = new int[7];
    private int letterCursor;
-   private int candidateRow;
-   private int candidateCol;
+   private int candidateScore;
+   private int candidateTable;
    private byte nextState;
    /**
     * False on the first tick after a transition. Each state's setup block runs on that tick and
@@ -115,9 +115,9 @@ public class GameController implements Runnable, CommandListener {
    private int animOffset = 0;
    private int animMax = 0;
    private boolean animReverse = false;
-   private String[] difficultyLabels = null;
+   private String[] riderNames = null;
    /**
-    * Per-car race times in milliseconds, filled by menu.copyCarPositions. Index 0 is the car whose
+    * Per-car race times in milliseconds, filled by race.copyCarPositions. Index 0 is the car whose
     * position decides the round result.
     */
    private int[] scores = new int[ 4 ];
@@ -126,9 +126,9 @@ public class GameController implements Runnable, CommandListener {
     */
    private int[][] rankings = new int[ 4 ][ 2 ];
    private boolean newRecord = false;
-   private int bestRank = 0;
-   private boolean topRanked = false;
-   private int bestScore = 0;
+   private int playerPosition = 0;
+   private boolean finishedLast = false;
+   private int playerTime = 0;
    private int timeBonus = 0;
    private int totalScore = 0;
    public String[] yesNoItems = null;
@@ -250,7 +250,7 @@ public class GameController implements Runnable, CommandListener {
          // introProgress is incremented before the switch, so setup case k runs only on call 10+k,
          // and only if loadNextStep reports true on exactly that call. A false in between still
          // increments and skips a case. A true before the 11th call lands in default and finishes
-         // loading without creating the font, sound, commands or menu.
+         // loading without creating the font, sound, commands or race scene.
          switch ( ++this.introProgress - 10 ) {
             case 1:
                this.font = new BitmapFont( this.resources );
@@ -269,7 +269,7 @@ public class GameController implements Runnable, CommandListener {
                this.random = new Random();
                break;
             case 5:
-               this.menu = new RaceScene( this );
+               this.race = new RaceScene( this );
                break;
             case 6:
                break;
@@ -448,7 +448,7 @@ public class GameController implements Runnable, CommandListener {
             break;
          case 11:
             if ( this.stateEntered ) {
-               this.menu.update( this.frameDelta );
+               this.race.update( this.frameDelta );
             } else {
                // Only the first tick in state 11 does setup: the backdrop is dropped and music
                // stops.
@@ -480,7 +480,7 @@ public class GameController implements Runnable, CommandListener {
             if ( !this.stateEntered ) {
                // State 13 resumes the paused scene and switches straight to 11 with stateEntered
                // already true, so state 11's setup does not run again.
-               this.menu.resume();
+               this.race.resume();
                this.state = 11;
                this.canvas.setInputEnabled( true );
                this.updateCommands();
@@ -519,8 +519,8 @@ public class GameController implements Runnable, CommandListener {
                // and string 124.
                this.title = this.resources.stringTable[ 122 ] + " " + SaveData.playCount + " " + this.resources.stringTable[ 123 ] + " " + 3 + " " + this.resources.stringTable[ 124 ];
                this.rows = new String[ 6 ][ 2 ];
-               if ( this.difficultyLabels == null ) {
-                  this.difficultyLabels = new String[]{
+               if ( this.riderNames == null ) {
+                  this.riderNames = new String[]{
                      this.resources.stringTable[ 115 ],
                      this.resources.stringTable[ 116 ],
                      this.resources.stringTable[ 117 ],
@@ -528,12 +528,12 @@ public class GameController implements Runnable, CommandListener {
                   };
                }
                
-               // difficultyLabels is indexed by car index 0 to 3, so the rows list the cars in
+               // riderNames is indexed by car index 0 to 3, so the rows list the cars in
                // finishing order with their times.
-               this.rows[ 0 ][ 0 ] = this.difficultyLabels[ this.rankings[ 0 ][ 0 ] ];
-               this.rows[ 1 ][ 0 ] = this.difficultyLabels[ this.rankings[ 1 ][ 0 ] ];
-               this.rows[ 2 ][ 0 ] = this.difficultyLabels[ this.rankings[ 2 ][ 0 ] ];
-               this.rows[ 3 ][ 0 ] = this.difficultyLabels[ this.rankings[ 3 ][ 0 ] ];
+               this.rows[ 0 ][ 0 ] = this.riderNames[ this.rankings[ 0 ][ 0 ] ];
+               this.rows[ 1 ][ 0 ] = this.riderNames[ this.rankings[ 1 ][ 0 ] ];
+               this.rows[ 2 ][ 0 ] = this.riderNames[ this.rankings[ 2 ][ 0 ] ];
+               this.rows[ 3 ][ 0 ] = this.riderNames[ this.rankings[ 3 ][ 0 ] ];
                this.rows[ 0 ][ 1 ] = formatTime( this.rankings[ 0 ][ 1 ] );
                this.rows[ 1 ][ 1 ] = formatTime( this.rankings[ 1 ][ 1 ] );
                this.rows[ 2 ][ 1 ] = formatTime( this.rankings[ 2 ][ 1 ] );
@@ -553,7 +553,7 @@ public class GameController implements Runnable, CommandListener {
                   this.resources.stringTable[ 136 ],
                   this.resources.stringTable[ 137 ]
                };
-               this.selectedIndex = this.menu.getLevelIndexValue();
+               this.selectedIndex = this.race.getLevelIndexValue();
                this.showItemPage();
             }
             break;
@@ -602,8 +602,8 @@ public class GameController implements Runnable, CommandListener {
             if ( !this.stateEntered ) {
                this.title = this.resources.stringTable[ 64 ];
                this.rows = new String[ 6 ][ 2 ];
-               if ( this.difficultyLabels == null ) {
-                  this.difficultyLabels = new String[]{
+               if ( this.riderNames == null ) {
+                  this.riderNames = new String[]{
                      this.resources.stringTable[ 115 ],
                      this.resources.stringTable[ 116 ],
                      this.resources.stringTable[ 117 ],
@@ -611,10 +611,10 @@ public class GameController implements Runnable, CommandListener {
                   };
                }
                
-               this.rows[ 2 ][ 0 ] = this.difficultyLabels[ this.rankings[ 0 ][ 0 ] ];
-               this.rows[ 3 ][ 0 ] = this.difficultyLabels[ this.rankings[ 1 ][ 0 ] ];
-               this.rows[ 4 ][ 0 ] = this.difficultyLabels[ this.rankings[ 2 ][ 0 ] ];
-               this.rows[ 5 ][ 0 ] = this.difficultyLabels[ this.rankings[ 3 ][ 0 ] ];
+               this.rows[ 2 ][ 0 ] = this.riderNames[ this.rankings[ 0 ][ 0 ] ];
+               this.rows[ 3 ][ 0 ] = this.riderNames[ this.rankings[ 1 ][ 0 ] ];
+               this.rows[ 4 ][ 0 ] = this.riderNames[ this.rankings[ 2 ][ 0 ] ];
+               this.rows[ 5 ][ 0 ] = this.riderNames[ this.rankings[ 3 ][ 0 ] ];
                this.rows[ 2 ][ 1 ] = formatTime( this.rankings[ 0 ][ 1 ] );
                this.rows[ 3 ][ 1 ] = formatTime( this.rankings[ 1 ][ 1 ] );
                this.rows[ 4 ][ 1 ] = formatTime( this.rankings[ 2 ][ 1 ] );
@@ -873,7 +873,7 @@ public class GameController implements Runnable, CommandListener {
    private void releaseResources() {
       this.backdrop = null;
       System.gc();
-      this.menu.onResume();
+      this.race.onResume();
    }
    
    /**
@@ -886,7 +886,7 @@ public class GameController implements Runnable, CommandListener {
             this.clearCaches();
             break;
          case 1:
-            this.menu.restart();
+            this.race.restart();
             break;
          case 2:
          case 3:
@@ -900,7 +900,7 @@ public class GameController implements Runnable, CommandListener {
          case 11:
          case 12:
          case 13:
-            this.menu.loadResource( this.introStep - 2 );
+            this.race.loadResource( this.introStep - 2 );
       }
       
       // introStep stays at 13 afterwards, so drawIntro's bar stays full (124*13/13 = 124 px) while
@@ -927,7 +927,7 @@ public class GameController implements Runnable, CommandListener {
       this.items = null;
       this.rows = ( String[][] )null;
       this.frames = null;
-      this.difficultyLabels = null;
+      this.riderNames = null;
       this.yesNoItems = null;
       this.settingsItems = null;
       this.scoreRows = ( String[][] )null;
@@ -1199,7 +1199,7 @@ public class GameController implements Runnable, CommandListener {
                }
                break;
             case 11:
-               this.menu.handleKeyPress( gameAction );
+               this.race.handleKeyPress( gameAction );
                break;
             case 14:
                this.changeLetter( gameAction );
@@ -1306,7 +1306,7 @@ public class GameController implements Runnable, CommandListener {
                this.redrawFlags &= -5;
                break;
             case 11:
-               this.menu.handleKeyRelease( this.canvas.getGameAction( this.releasedKey ) );
+               this.race.handleKeyRelease( this.canvas.getGameAction( this.releasedKey ) );
          }
          
          this.releasedKey = 0;
@@ -1326,11 +1326,11 @@ public class GameController implements Runnable, CommandListener {
             String choice;
             if ( this.pendingCommand == this.selectCommand ) {
                if ( this.state == 21 ) {
-                  if ( !this.menu.autoPilot ) {
+                  if ( !this.race.practice ) {
                      SaveData.championshipBike = this.selectedIndex;
                   }
                   
-                  this.menu.setTrackLayout( this.selectedIndex );
+                  this.race.setTrackLayout( this.selectedIndex );
                   this.nextState = 34;
                   this.resetState();
                } else {
@@ -1341,11 +1341,11 @@ public class GameController implements Runnable, CommandListener {
                      case 5:
                         this.lastIndex = this.selectedIndex;
                         if ( choice.equals( this.resources.stringTable[ 9 ] ) ) {
-                           this.menu.autoPilot = true;
+                           this.race.practice = true;
                            this.nextState = 24;
                            this.resetState();
                         } else if ( choice.equals( this.resources.stringTable[ 8 ] ) ) {
-                           this.menu.autoPilot = false;
+                           this.race.practice = false;
                            this.nextState = 26;
                            this.resetState();
                         } else if ( choice.equals( this.resources.stringTable[ 10 ] ) ) {
@@ -1433,7 +1433,7 @@ public class GameController implements Runnable, CommandListener {
                         break;
                      case 33:
                         if ( choice.equals( this.resources.stringTable[ 93 ] ) ) {
-                           this.menu.autoPilot = true;
+                           this.race.practice = true;
                            this.nextState = 34;
                            this.resetState();
                         } else if ( choice.equals( this.resources.stringTable[ 94 ] ) ) {
@@ -1472,8 +1472,8 @@ public class GameController implements Runnable, CommandListener {
                      this.showMainMenu();
                      break;
                   case 21:
-                     if ( !this.menu.autoPilot ) {
-                        // Cancelling track choice outside auto-pilot marks the run finished. The
+                     if ( !this.race.practice ) {
+                        // Cancelling track choice outside practice marks the run finished. The
                         // next visit to state 26 then starts a new game instead of offering to
                         // continue.
                         SaveData.championshipOver = 1;
@@ -1527,12 +1527,12 @@ public class GameController implements Runnable, CommandListener {
                      this.redrawFlags |= 6;
                      break;
                   case 11:
-                     this.menu.handleKeyPress( 8 );
+                     this.race.handleKeyPress( 8 );
                }
             } else if ( this.pendingCommand == this.helpCommand ) {
                switch ( this.state ) {
                   case 11:
-                     this.menu.handleKeyPress( 8 );
+                     this.race.handleKeyPress( 8 );
                }
             } else if ( this.pendingCommand == this.startCommand ) {
                switch ( this.state ) {
@@ -1540,7 +1540,7 @@ public class GameController implements Runnable, CommandListener {
                      SaveData.raceDifficulty = SaveData.difficulty;
                      this.nextState = 11;
                      this.resetState();
-                     this.menu.resume();
+                     this.race.resume();
                      break;
                }
             } else if ( this.pendingCommand == this.nextCommand ) {
@@ -1585,9 +1585,9 @@ public class GameController implements Runnable, CommandListener {
                } else if ( this.pendingCommand == this.menuCommand ) {
                   this.openOptions();
                } else if ( this.pendingCommand == this.saveNameCommand ) {
-                  // candidateRow and candidateCol were filled by qualifies. State 15 then rebuilds
+                  // candidateScore and candidateTable were filled by qualifies. State 15 then rebuilds
                   // the score table so the new entry shows.
-                  SaveData.addHighScore( this.buildWord(), this.candidateRow, this.candidateCol );
+                  SaveData.addHighScore( this.buildWord(), this.candidateScore, this.candidateTable );
                   SaveData.saveGame();
                   this.nextState = 15;
                   this.resetState();
@@ -1605,10 +1605,10 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Sets the level for an auto-pilot run, then goes to track selection.
+    * Sets the level for a practice run, then goes to track selection.
     */
    private void selectOption( int level ) {
-      this.menu.setLevelIndex( level );
+      this.race.setLevelIndex( level );
       this.nextState = 21;
       this.resetState();
    }
@@ -1618,9 +1618,9 @@ public class GameController implements Runnable, CommandListener {
     * earlier choice, so track selection is skipped.
     */
    private void continueGame() {
-      this.menu.autoPilot = false;
-      this.menu.setLevelIndex( SaveData.playCount );
-      this.menu.setTrackLayout( SaveData.championshipBike );
+      this.race.practice = false;
+      this.race.setLevelIndex( SaveData.playCount );
+      this.race.setTrackLayout( SaveData.championshipBike );
       this.nextState = 34;
       this.resetState();
    }
@@ -1631,21 +1631,21 @@ public class GameController implements Runnable, CommandListener {
    private void startNewGame() {
       SaveData.championshipOver = 0;
       SaveData.playCount = 0;
-      this.menu.autoPilot = false;
-      this.menu.setLevelIndex( SaveData.playCount );
+      this.race.practice = false;
+      this.race.setLevelIndex( SaveData.playCount );
       this.nextState = 21;
       this.resetState();
    }
    
    /**
     * Checks a summed score against column 1 of the rank table. On success it stores the score in
-    * candidateRow and column 1 in candidateCol for addRecord, and points sideCursor at column 1.
+    * candidateScore and column 1 in candidateTable for addHighScore, and points sideCursor at column 1.
     */
    private boolean qualifies( int score ) {
       boolean result = false;
       if ( SaveData.isHighScore( score, 1 ) ) {
-         this.candidateRow = score;
-         this.candidateCol = 1;
+         this.candidateScore = score;
+         this.candidateTable = 1;
          this.sideCursor = 1;
          result = true;
       }
@@ -1777,7 +1777,7 @@ public class GameController implements Runnable, CommandListener {
                this.redrawFlags = 0;
                break;
             case 11:
-               this.menu.render( graphics );
+               this.race.render( graphics );
                break;
             case 12:
                this.drawPlayerList( graphics );
@@ -1871,7 +1871,7 @@ public class GameController implements Runnable, CommandListener {
    
    /**
     * Static parts are drawn only when bit 1 is set; the progress bar is drawn every frame. The
-    * three texts are picked by menu.levelIndex from strings 141, 138 and 135 onward.
+    * three texts are picked by race.levelIndex from strings 141, 138 and 135 onward.
     */
    private void drawIntro( Graphics graphics ) {
       if ( ( this.redrawFlags & 1 ) != 0 ) {
@@ -1893,15 +1893,15 @@ public class GameController implements Runnable, CommandListener {
          
          String leftTitle = this.resources.stringTable[ 133 ];
          this.font.drawText( leftTitle, 21, 69, false, graphics );
-         String leftValue = this.resources.stringTable[ 141 + this.menu.levelIndex ];
+         String leftValue = this.resources.stringTable[ 141 + this.race.levelIndex ];
          int leftX = 49 - this.font.stringWidth( leftValue ) / 2;
          this.font.drawText( leftValue, leftX, 85, false, graphics );
          String rightTitle = this.resources.stringTable[ 134 ];
          this.font.drawText( rightTitle, 86, 69, false, graphics );
-         String rightValue = this.resources.stringTable[ 138 + this.menu.levelIndex ];
+         String rightValue = this.resources.stringTable[ 138 + this.race.levelIndex ];
          int rightX = 114 - this.font.stringWidth( rightValue ) / 2;
          this.font.drawText( rightValue, rightX, 85, false, graphics );
-         String levelName = this.resources.stringTable[ 135 + this.menu.levelIndex ];
+         String levelName = this.resources.stringTable[ 135 + this.race.levelIndex ];
          this.font.drawText( levelName, 13, 36, false, graphics );
          if ( this.leftCommandShown ) {
             graphics.setClip( 0, 0, 176, 220 );
@@ -1982,21 +1982,21 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * States 36 and 37 draw over the race scene: menu.render first, then a panel tiled from
+    * States 36 and 37 draw over the race scene: race.render first, then a panel tiled from
     * sprites[0] in 3-pixel strips.
     */
    private void drawMainMenu( Graphics graphics ) {
       if ( ( this.redrawFlags & 1 ) != 0 ) {
-         this.menu.render( graphics );
+         this.race.render( graphics );
          
          int y;
          for ( y = 33; y < 186; y += 3 ) {
             graphics.setClip( 11, y, 152, 3 );
-            graphics.drawImage( this.menu.sprites[ 0 ], 11, y, 20 );
+            graphics.drawImage( this.race.sprites[ 0 ], 11, y, 20 );
          }
          
          graphics.setClip( 0, 0, 176, 220 );
-         graphics.drawImage( this.menu.sprites[ 4 ], 127, 37, 20 );
+         graphics.drawImage( this.race.sprites[ 4 ], 127, 37, 20 );
          graphics.setColor( 15636736 );
          graphics.fillRect( 14, 47, 146, 1 );
          graphics.fillRect( 14, 172, 146, 1 );
@@ -2015,7 +2015,7 @@ public class GameController implements Runnable, CommandListener {
          if ( ( this.redrawFlags & 4 ) != 0 ) {
             for ( int y = 51; y < 170; y += 3 ) {
                graphics.setClip( 11, y, 152, 3 );
-               graphics.drawImage( this.menu.sprites[ 0 ], 11, y, 20 );
+               graphics.drawImage( this.race.sprites[ 0 ], 11, y, 20 );
             }
          }
          
@@ -2309,16 +2309,16 @@ public class GameController implements Runnable, CommandListener {
    
    private final void drawPlayerList( Graphics graphics ) {
       if ( ( this.redrawFlags & 1 ) != 0 ) {
-         this.menu.render( graphics );
+         this.race.render( graphics );
          
          int y;
          for ( y = 33; y < 186; y += 3 ) {
             graphics.setClip( 11, y, 152, 3 );
-            graphics.drawImage( this.menu.sprites[ 0 ], 11, y, 20 );
+            graphics.drawImage( this.race.sprites[ 0 ], 11, y, 20 );
          }
          
          graphics.setClip( 0, 0, 176, 220 );
-         graphics.drawImage( this.menu.sprites[ 4 ], 127, 37, 20 );
+         graphics.drawImage( this.race.sprites[ 4 ], 127, 37, 20 );
          graphics.setColor( 15636736 );
          graphics.fillRect( 14, 47, 146, 1 );
          graphics.fillRect( 14, 172, 146, 1 );
@@ -2331,7 +2331,7 @@ public class GameController implements Runnable, CommandListener {
          
          for ( int y = 51; y < 170; y += 3 ) {
             graphics.setClip( 11, y, 152, 3 );
-            graphics.drawImage( this.menu.sprites[ 0 ], 11, y, 20 );
+            graphics.drawImage( this.race.sprites[ 0 ], 11, y, 20 );
          }
          
          for ( int i = 0; i < this.itemCount; ++i ) {
@@ -2562,7 +2562,7 @@ public class GameController implements Runnable, CommandListener {
    }
    
    private final void resetMenuData() {
-      this.menu.clearCaches();
+      this.race.clearCaches();
       System.gc();
    }
    
@@ -2653,12 +2653,12 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Called when a race ends. It releases race caches and, outside auto-pilot, counts the round;
+    * Called when a race ends. It releases race caches and, outside practice, counts the round;
     * the third round marks the run finished and saves.
     */
    public void onLevelFinished() {
       this.resetMenuData();
-      if ( !this.menu.autoPilot ) {
+      if ( !this.race.practice ) {
          // playCount is incremented before finishRound, so recordScore's index playCount-1 is the
          // round just played, 0 to 2.
          if ( ++SaveData.playCount >= 3 ) {
@@ -2696,16 +2696,16 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Outside auto-pilot the result is ranked and recorded, then state 28 (topRanked) or 22
-    * follows. Auto-pilot shows the single-time result (25), and nothing is recorded.
+    * Outside practice the result is ranked and recorded, then state 28 (finishedLast) or 22
+    * follows. Practice shows the single-time result (25), and nothing is recorded.
     */
    private final void finishRound() {
-      this.menu.copyCarPositions( this.scores );
-      if ( !this.menu.autoPilot ) {
+      this.race.copyCarPositions( this.scores );
+      if ( !this.race.practice ) {
          this.newRecord = false;
          this.computeRanking();
          this.recordScore();
-         if ( !this.topRanked ) {
+         if ( !this.finishedLast ) {
             this.nextState = 22;
             this.resetState();
          } else {
@@ -2756,40 +2756,40 @@ public class GameController implements Runnable, CommandListener {
          this.rankings[minIndex][0] = swap;
       }
       
-      this.bestRank = 0;
+      this.playerPosition = 0;
       
       // Car indices 0 to 3 are all present after sorting, so this loop always finds car 0 and
-      // bestRank is its finishing position, 0 to 3.
+      // playerPosition is its finishing position, 0 to 3.
       for ( i = 0; i < 4; ++i )
       {
          if ( this.rankings[i][0] == 0 )
          {
-            this.bestRank = i;
+            this.playerPosition = i;
             break;
          }
       }
       
-      // topRanked is set only when car 0 ends at sorted position 3, the slowest of the four. It
+      // finishedLast is set only when car 0 ends at sorted position 3, the slowest of the four. It
       // also marks the run finished and saves.
-      if ( this.bestRank >= 3)
+      if ( this.playerPosition >= 3)
       {
-         this.topRanked = true;
+         this.finishedLast = true;
          SaveData.championshipOver = 1;
          SaveData.saveGame();
       }
       else
       {
-         this.topRanked = false;
+         this.finishedLast = false;
       }
       
       // speedLimit is read as minutes and seconds packed as MMSS. Example: 230 gives (2*60 +
       // 30)*1000 = 150000 ms.
-      int timeLimit = ( this.menu.speedLimit / 100 * 60 + this.menu.speedLimit % 100 ) * 1000;
-      this.bestScore = this.rankings[this.bestRank][1];
+      int timeLimit = ( this.race.speedLimit / 100 * 60 + this.race.speedLimit % 100 ) * 1000;
+      this.playerTime = this.rankings[this.playerPosition][1];
       // Example: limit 150000 and time 125300 give (24700)/100 = 247. After the doubling below
       // that is 494, and at position 0 the total is 5000 + 494 = 5494. A time over the limit gives
       // a bonus of 0.
-      this.timeBonus = (timeLimit - this.bestScore) / 100;
+      this.timeBonus = (timeLimit - this.playerTime) / 100;
       if ( this.timeBonus <= 0 ) {
          this.timeBonus = 0;
       }
@@ -2798,7 +2798,7 @@ public class GameController implements Runnable, CommandListener {
       this.timeBonus <<= 1;
       this.totalScore = 0;
       // Position 3 has no case, so its base score is 0 and only the time bonus counts.
-      switch ( this.bestRank ) {
+      switch ( this.playerPosition ) {
          case 0:
             this.totalScore = 5000;
             break;
@@ -2882,7 +2882,7 @@ public class GameController implements Runnable, CommandListener {
     */
    private final void openOptions() {
       this.nextState = 12;
-      this.menu.pause();
+      this.race.pause();
       this.resetState();
    }
    
@@ -3008,11 +3008,11 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Saves only when the menu scene has started.
+    * Saves only when the race scene has started.
     */
    public void saveRecords() {
-      if ( this.menu.started ) {
-         this.menu.saveScore();
+      if ( this.race.started ) {
+         this.race.saveScore();
          SaveData.saveGame();
       }
       
@@ -3024,8 +3024,8 @@ public class GameController implements Runnable, CommandListener {
     */
    public void recordScore() {
       int round = SaveData.playCount - 1;
-      SaveData.positions[ round ] = this.bestRank + 1;
-      SaveData.raceTimes[ round ] = this.bestScore;
+      SaveData.positions[ round ] = this.playerPosition + 1;
+      SaveData.raceTimes[ round ] = this.playerTime;
       SaveData.timeBonuses[ round ] = this.timeBonus;
       SaveData.points[ round ] = this.totalScore;
       SaveData.saveGame();

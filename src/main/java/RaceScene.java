@@ -30,7 +30,7 @@ public class RaceScene {
 
     lapCount = 0;
     showingHud = false;
-    autoPilot = false;
+    practice = false;
     wipeTop = 0;
     wipeBottom = 0;
     wipeTimer = 0;
@@ -159,9 +159,9 @@ public class RaceScene {
     cars[3].pushPower = 120;
     cars[3].holdingButton = false;
     player = cars[0];
-    // In autoPilot only the player runs. Rivals are hidden in state 20, which keeps checkFinish
+    // In practice only the player runs. Rivals are hidden in state 20, which keeps checkFinish
     // from finishing them and resolveCarCollisions from testing them.
-    if (autoPilot) {
+    if (practice) {
       cars[0].visible = true;
       cars[0].state = 0;
       cars[1].visible = false;
@@ -422,14 +422,14 @@ public class RaceScene {
   }
 
   /**
-   * In autoPilot only the player's marker is drawn, chosen by its surface with the same slot
+   * In practice only the player's marker is drawn, chosen by its surface with the same slot
    * mapping as updateCarLanes.
    */
   private void drawPlayerIndicators(Graphics g) {
     g.setClip(0, 0, 176, 220);
     g.drawImage(sprites[18], 111, 27, 20);
     g.drawImage(roadImages[2], 120, 18, 20);
-    if (!autoPilot) {
+    if (!practice) {
       g.drawImage(sprites[19], laneBounds[3][0], laneBounds[4][0] , 20);
       g.drawImage(sprites[20], laneBounds[3][1], laneBounds[4][1], 20);
       g.drawImage(sprites[21], laneBounds[3][2], laneBounds[4][2], 20);
@@ -719,10 +719,10 @@ public class RaceScene {
 
       case 2:
         // Collisions are resolved before the cars move, and paint order is re-sorted after. In
-        // autoPilot the rivals are neither moved nor sorted.
+        // practice the rivals are neither moved nor sorted.
         resolveCarCollisions();
         cars[0].update();
-        if (!autoPilot) {
+        if (!practice) {
           cars[1].update();
           cars[2].update();
           cars[3].update();
@@ -818,7 +818,7 @@ public class RaceScene {
     countdownStage = 7;
     countdownTimer = -1;
     phase = 0;
-    if (!autoPilot) {
+    if (!practice) {
       sortCarsByPosition();
     }
     updateHud();
@@ -2575,7 +2575,7 @@ public class RaceScene {
   public long frameDelta = 0L;
   public int lapCount;
   public boolean showingHud;
-  public boolean autoPilot;
+  public boolean practice;
   private int wipeTop;
   private int wipeBottom;
   private int wipeTimer;

@@ -115,8 +115,8 @@ class ChampionshipTest {
         System.arraycopy(times, 0, (int[]) Game.field("scores"), 0, 4);
         Game.scene().speedLimit = 40;
         Game.call(Game.controller, "computeRanking");
-        return new int[] {(Integer) Game.field("bestRank"), (Integer) Game.field("timeBonus"),
-                (Integer) Game.field("totalScore"), (Boolean) Game.field("topRanked") ? 1 : 0};
+        return new int[] {(Integer) Game.field("playerPosition"), (Integer) Game.field("timeBonus"),
+                (Integer) Game.field("totalScore"), (Boolean) Game.field("finishedLast") ? 1 : 0};
     }
 
     @Test

@@ -105,7 +105,7 @@ final class Game {
     /** A private field of the controller. */
     static Object field(String name) { return get(GameController.class, controller, name); }
 
-    static RaceScene scene() { return (RaceScene) field("menu"); }
+    static RaceScene scene() { return (RaceScene) field("race"); }
 
     static String title() { return (String) field("title"); }
 
