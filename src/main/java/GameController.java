@@ -1330,7 +1330,7 @@ public class GameController implements Runnable, CommandListener {
                      SaveData.championshipBike = this.selectedIndex;
                   }
                   
-                  this.race.setTrackLayout( this.selectedIndex );
+                  this.race.setBike( this.selectedIndex );
                   this.nextState = 34;
                   this.resetState();
                } else {
@@ -1473,7 +1473,7 @@ public class GameController implements Runnable, CommandListener {
                      break;
                   case 21:
                      if ( !this.race.practice ) {
-                        // Cancelling track choice outside practice marks the run finished. The
+                        // Cancelling the bike choice outside practice marks the run finished. The
                         // next visit to state 26 then starts a new game instead of offering to
                         // continue.
                         SaveData.championshipOver = 1;
@@ -1605,7 +1605,7 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Sets the level for a practice run, then goes to track selection.
+    * Sets the level for a practice run, then goes to bike selection.
     */
    private void selectOption( int level ) {
       this.race.setLevelIndex( level );
@@ -1614,13 +1614,13 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Resumes a saved run. The level comes from rounds already played and the track from the
-    * earlier choice, so track selection is skipped.
+    * Resumes a saved run. The level comes from rounds already played and the bike from the
+    * earlier choice, so bike selection is skipped.
     */
    private void continueGame() {
       this.race.practice = false;
       this.race.setLevelIndex( SaveData.playCount );
-      this.race.setTrackLayout( SaveData.championshipBike );
+      this.race.setBike( SaveData.championshipBike );
       this.nextState = 34;
       this.resetState();
    }
@@ -2782,9 +2782,9 @@ public class GameController implements Runnable, CommandListener {
          this.finishedLast = false;
       }
       
-      // speedLimit is read as minutes and seconds packed as MMSS. Example: 230 gives (2*60 +
+      // timeLimit is read as minutes and seconds packed as MMSS. Example: 230 gives (2*60 +
       // 30)*1000 = 150000 ms.
-      int timeLimit = ( this.race.speedLimit / 100 * 60 + this.race.speedLimit % 100 ) * 1000;
+      int timeLimit = ( this.race.timeLimit / 100 * 60 + this.race.timeLimit % 100 ) * 1000;
       this.playerTime = this.rankings[this.playerPosition][1];
       // Example: limit 150000 and time 125300 give (24700)/100 = 247. After the doubling below
       // that is 494, and at position 0 the total is 5000 + 494 = 5494. A time over the limit gives

@@ -29,13 +29,13 @@ public class RaceScene {
   public RaceScene(GameController game) {
 
     lapCount = 0;
-    showingHud = false;
+    posesSubstituted = false;
     practice = false;
     wipeTop = 0;
     wipeBottom = 0;
     wipeTimer = 0;
     exitTimer = 0;
-    speedLimit = 0;
+    timeLimit = 0;
     levelIndex = 0;
     trackBuffer = null;
     trackBufferGraphics = null;
@@ -66,7 +66,7 @@ public class RaceScene {
     laneBounds = new int[5][4];
     tileResult = 0;
     tileIndex = 0;
-    laneOrder = new byte[3];
+    rivalBikes = new byte[3];
     // -100 forces drawStrip's full repaint on its first call.
     lastStripColumn = -100;
     visibleTiles = 9;
@@ -78,7 +78,7 @@ public class RaceScene {
 
 
 
-    this.canvas = game;
+    this.game = game;
     state = 0;
     cars = new Rider[4];
     cars[0] = new Rider(this);
@@ -336,8 +336,8 @@ public class RaceScene {
     g.setColor(0x881111);
     g.fillRect(0, 0, 176, 220);
     // Centred on x 88, half the 176-pixel screen width.
-    canvas.font.drawText(canvas.resources.stringTable[144],
-            88 - canvas.font.stringWidth(canvas.resources.stringTable[144]) / 2, 104, false, g);
+    game.font.drawText(game.resources.stringTable[144],
+            88 - game.font.stringWidth(game.resources.stringTable[144]) / 2, 104, false, g);
   }
 
   /**
@@ -418,11 +418,11 @@ public class RaceScene {
   }
 
   private void refreshDisplay() {
-    canvas.sound.playThirdSound();
+    game.sound.playThirdSound();
   }
 
   /**
-   * In practice only the player's marker is drawn, chosen by its surface with the same slot
+   * In practice only the player's marker is drawn, chosen by its bike with the same slot
    * mapping as updateCarLanes.
    */
   private void drawPlayerIndicators(Graphics g) {
@@ -435,7 +435,7 @@ public class RaceScene {
       g.drawImage(sprites[21], laneBounds[3][2], laneBounds[4][2], 20);
       g.drawImage(sprites[22], laneBounds[3][3], laneBounds[4][3], 20);
     } else {
-      switch (player.surface) {
+      switch (player.bike) {
         case 0:
           g.drawImage(sprites[19], laneBounds[3][0], laneBounds[4][0], 20);
           break;
@@ -495,12 +495,12 @@ public class RaceScene {
 
         g.drawImage(sprites[23], 36, 53, 20);
       } else {
-        canvas.font.drawText(canvas.resources.stringTable[148], 36, 53, false, g);
+        game.font.drawText(game.resources.stringTable[148], 36, 53, false, g);
       }
     }
     if (warningShown) {
       g.setClip(0, 0, 176, 220);
-      canvas.font.drawText(canvas.resources.stringTable[147], 36, 38, false, g);
+      game.font.drawText(game.resources.stringTable[147], 36, 38, false, g);
     }
   }
 
@@ -591,12 +591,12 @@ public class RaceScene {
     g.drawImage(sprites[0], 0, 207, 20);
     g.drawImage(sprites[1], 81, 210, 20);
 
-    if (canvas.leftCommandShown) {
-      g.drawImage(canvas.icons[0], 3, 211, 20);
+    if (game.leftCommandShown) {
+      g.drawImage(game.icons[0], 3, 211, 20);
     }
 
-    if (canvas.rightCommandShown) {
-      g.drawImage(canvas.icons[1], 167, 211, 20);
+    if (game.rightCommandShown) {
+      g.drawImage(game.icons[1], 167, 211, 20);
     }
 
   }
@@ -730,7 +730,7 @@ public class RaceScene {
         }
         
         if (checkFinish() == 5) {
-          canvas.canvas.clearCommands();
+          game.canvas.clearCommands();
           nextState = 9;
           exitTimer = 30;
           startWipeClose();
@@ -746,14 +746,14 @@ public class RaceScene {
       // Nothing in this class leaves state 5. onLevelFinished runs on every update until the owner
       // acts on exitRequested.
       case 5:
-        canvas.onLevelFinished();
+        game.onLevelFinished();
         exitRequested = true;
         break;
 
       case 6:
         resetTimers();
         started = true;
-        canvas.saveRecords();
+        game.saveRecords();
         nextState = 1;
         startWipeOpen();
         break;
@@ -826,7 +826,7 @@ public class RaceScene {
   }
 
   private void triggerRaceStart() {
-    canvas.sound.playFirstSound();
+    game.sound.playFirstSound();
   }
 
 
@@ -866,14 +866,14 @@ public class RaceScene {
   }
 
   /**
-   * Surface-to-slot mapping is 0→0, 2→1, 3→2, 1→3, the same one drawPlayerIndicators uses. A car
+   * Bike-to-slot mapping is 0→0, 2→1, 3→2, 1→3, the same one drawPlayerIndicators uses. A car
    * still inside its slot's current segment keeps it; otherwise assignLane searches. With 40
    * tiles, a lap is 6144 * 40 = 245760 units.
    */
   private void updateCarLanes() {
     for (int i = 0; i < 4; i++) {
       int pos = cars[i].trackPos % (6144 * tileCount);
-      switch (cars[i].surface) {
+      switch (cars[i].bike) {
         case 0:
           if (pos < laneBounds[1][0] && pos >= laneBounds[2][0]) {
           break;
@@ -1177,15 +1177,15 @@ public class RaceScene {
   }
 
   private void showCountdownGo() {
-    canvas.sound.playSecondSound();
+    game.sound.playSecondSound();
   }
 
   private void showCountdownSet() {
-    canvas.sound.playStartSound();
+    game.sound.playStartSound();
   }
 
   private void showCountdownReady() {
-    canvas.sound.playDefaultSound();
+    game.sound.playDefaultSound();
   }
 
 
@@ -1238,9 +1238,9 @@ public class RaceScene {
    * 19-21 → 0, 22 → 3, 23 → 4, 24 → 1, 25 → 2. This matches the padding in loadResource cases 3-6.
    * Other values come back unchanged.
    */
-  public int mapKeyToAction(int variant) {
-    int mapped = variant;
-    switch (variant) {
+  public int substitutePose(int pose) {
+    int mapped = pose;
+    switch (pose) {
       case 19:
       case 20:
       case 21:
@@ -1269,12 +1269,12 @@ public class RaceScene {
   /**
    * Codes 0-6 each load one data or image set. Codes 1-6 skip the work when already loaded;
    * clearCaches forces a reload. Code 10 must come after 0 and 3-6: it gives each car the set for
-   * its surface (0 vehicle, 1 bike, 2 rival, 3 truck) and builds buffers from roadImages.
+   * its bike (0 to 3) and builds buffers from roadImages.
    */
   public void loadResource(int code) {
     switch (code) {
       case 0: // '\0'
-        Object levelData[] = canvas.resources.loadLevel(levelIndex);
+        Object levelData[] = game.resources.loadLevel(levelIndex);
         String levelLines[] = (String[])levelData[1];
         // Each reference is dropped before the next stage, so the text and raw bytes can be
         // collected before the images are decoded.
@@ -1289,7 +1289,7 @@ public class RaceScene {
         byte rawImageData[] =(byte[])levelData[0];
         levelData[0] = null;
         System.gc();
-        roadImages = canvas.resources.decodeImagesFromBytes(rawImageData);
+        roadImages = game.resources.decodeImagesFromBytes(rawImageData);
 
         // Pads short sets to 12 with copies of the last image. A set of 9 thereby gains indices 9
         // to 11, which drawBackground reads.
@@ -1307,13 +1307,13 @@ public class RaceScene {
         break;
               case 1:
                 if (sprites == null) {
-                  sprites = canvas.resources.getGameImages();
+                  sprites = game.resources.getGameImages();
                 }
                 break;
 
               case 2:
                 if (blockImages == null) {
-                  blockImages = canvas.resources.getThemeImages();
+                  blockImages = game.resources.getThemeImages();
                   // drawBlock reads indices up to 34.
                   if (blockImages.length < 35) {
                     Image imgs[] = new Image[35];
@@ -1341,13 +1341,13 @@ public class RaceScene {
                 break;
 
               case 3:
-                if (vehicleImages == null) {
-                  vehicleImages = canvas.resources.getBackgroundImages();
-                  if (vehicleImages.length < 26) {
-                    showingHud = true;
+                if (bike0Images == null) {
+                  bike0Images = game.resources.getBike0Images();
+                  if (bike0Images.length < 26) {
+                    posesSubstituted = true;
                     Image imgs[] = new Image[26];
-                    for (int i = 0; i < vehicleImages.length; i++) {
-                      imgs[i] = vehicleImages[i];
+                    for (int i = 0; i < bike0Images.length; i++) {
+                      imgs[i] = bike0Images[i];
                     }
 
                     imgs[19] = imgs[0];
@@ -1357,18 +1357,18 @@ public class RaceScene {
                     imgs[25] = imgs[2];
                     imgs[22] = imgs[3];
                     imgs[23] = imgs[4];
-                    vehicleImages = imgs;
+                    bike0Images = imgs;
                   }
                 }
                 break;
 
               case 4:
-                if (rivalImages == null) {
-                  rivalImages = canvas.resources.getButtonImages();
-                  if (rivalImages.length < 26) {
+                if (bike2Images == null) {
+                  bike2Images = game.resources.getBike2Images();
+                  if (bike2Images.length < 26) {
                     Image imgs[] = new Image[26];
-                    for (int i = 0; i < rivalImages.length; i++) {
-                      imgs[i] = rivalImages[i];
+                    for (int i = 0; i < bike2Images.length; i++) {
+                      imgs[i] = bike2Images[i];
                     }
 
                     imgs[19] = imgs[0];
@@ -1378,18 +1378,18 @@ public class RaceScene {
                     imgs[25] = imgs[2];
                     imgs[22] = imgs[3];
                     imgs[23] = imgs[4];
-                    rivalImages = imgs;
+                    bike2Images = imgs;
                   }
                 }
                 break;
 
               case 5:
-                if (truckImages == null) {
-                  truckImages = canvas.resources.getIconImages();
-                  if (truckImages.length < 26) {
+                if (bike3Images == null) {
+                  bike3Images = game.resources.getBike3Images();
+                  if (bike3Images.length < 26) {
                     Image imgs[] = new Image[26];
-                    for (int i = 0; i < truckImages.length; i++) {
-                      imgs[i] = truckImages[i];
+                    for (int i = 0; i < bike3Images.length; i++) {
+                      imgs[i] = bike3Images[i];
                     }
 
                     imgs[19] = imgs[0];
@@ -1399,18 +1399,18 @@ public class RaceScene {
                     imgs[25] = imgs[2];
                     imgs[22] = imgs[3];
                     imgs[23] = imgs[4];
-                    truckImages = imgs;
+                    bike3Images = imgs;
                   }
                 }
                 break;
 
               case 6:
-                if (bikeImages == null) {
-                  bikeImages = canvas.resources.getHudImages();
-                  if (bikeImages.length < 26) {
+                if (bike1Images == null) {
+                  bike1Images = game.resources.getBike1Images();
+                  if (bike1Images.length < 26) {
                     Image imgs[] = new Image[26];
-                    for (int i = 0; i < bikeImages.length; i++) {
-                      imgs[i] = bikeImages[i];
+                    for (int i = 0; i < bike1Images.length; i++) {
+                      imgs[i] = bike1Images[i];
                     }
 
                     imgs[19] = imgs[0];
@@ -1420,28 +1420,28 @@ public class RaceScene {
                     imgs[25] = imgs[2];
                     imgs[22] = imgs[3];
                     imgs[23] = imgs[4];
-                    bikeImages = imgs;
+                    bike1Images = imgs;
                   }
                 }
                 break;
 
               case 10:
                 for (int i = 0; i < 4; i++) {
-                  switch (cars[i].surface) {
+                  switch (cars[i].bike) {
                     case 0:
-                      cars[i].setImages(vehicleImages);
+                      cars[i].setImages(bike0Images);
                       break;
 
                     case 1:
-                      cars[i].setImages(bikeImages);
+                      cars[i].setImages(bike1Images);
                       break;
 
                     case 2:
-                      cars[i].setImages(rivalImages);
+                      cars[i].setImages(bike2Images);
                       break;
 
                     case 3:
-                      cars[i].setImages(truckImages);
+                      cars[i].setImages(bike3Images);
                       break;
                   }
                 }
@@ -1483,10 +1483,10 @@ public class RaceScene {
   public final void clearCaches() {
     sprites = null;
     blockImages = null;
-    vehicleImages = null;
-    rivalImages = null;
-    truckImages = null;
-    bikeImages = null;
+    bike0Images = null;
+    bike2Images = null;
+    bike3Images = null;
+    bike1Images = null;
     roadImages = null;
     cars[0].clearImages();
     cars[1].clearImages();
@@ -1739,7 +1739,7 @@ public class RaceScene {
    * Level text layout:
    */
   private void loadLevel(int levelIndex) {
-    String layoutLines[] = canvas.resources.getText(levelIndex);
+    String layoutLines[] = game.resources.getText(levelIndex);
     int segments = Integer.parseInt(layoutLines[0]);
     tileCount = segments;
     frontTiles = null;
@@ -2098,7 +2098,7 @@ public class RaceScene {
       idx++;
     }
 
-    speedLimit = Integer.parseInt(layoutLines[3].substring(1));
+    timeLimit = Integer.parseInt(layoutLines[3].substring(1));
     speedFactor = Integer.parseInt(layoutLines[4].substring(1));
     // the shift count is taken modulo 32, so this shifts left by 8
     maxDistance = tileCount * speedFactor * 24 << -9720;
@@ -2343,49 +2343,49 @@ public class RaceScene {
   }
 
   /**
-   * Rivals get the three surfaces the player lacks. The two random swaps give four of the six
+   * Rivals get the three bikes the player lacks. The two random swaps give four of the six
    * possible orders, each equally likely.
    */
-  public void setTrackLayout(int layout) {
-    cars[0].surface = (byte) layout;
-    SaveData.bike = (byte) layout;
-    switch (layout) {
+  public void setBike(int bike) {
+    cars[0].bike = (byte) bike;
+    SaveData.bike = (byte) bike;
+    switch (bike) {
       case 0:
-        laneOrder[0] = 2;
-        laneOrder[1] = 3;
-        laneOrder[2] = 1;
+        rivalBikes[0] = 2;
+        rivalBikes[1] = 3;
+        rivalBikes[2] = 1;
         break;
 
       case 1:
-        laneOrder[0] = 0;
-        laneOrder[1] = 2;
-        laneOrder[2] = 3;
+        rivalBikes[0] = 0;
+        rivalBikes[1] = 2;
+        rivalBikes[2] = 3;
         break;
 
       case 2:
-        laneOrder[0] = 0;
-        laneOrder[1] = 3;
-        laneOrder[2] = 1;
+        rivalBikes[0] = 0;
+        rivalBikes[1] = 3;
+        rivalBikes[2] = 1;
         break;
 
       case 3:
-        laneOrder[0] = 0;
-        laneOrder[1] = 2;
-        laneOrder[2] = 1;
+        rivalBikes[0] = 0;
+        rivalBikes[1] = 2;
+        rivalBikes[2] = 1;
         break;
     }
     if ((abs(random.nextInt()) % 2) > 0) {
-      byte tmp = laneOrder[0];
-      laneOrder[0] = laneOrder[1];
-      laneOrder[1] = tmp;
+      byte tmp = rivalBikes[0];
+      rivalBikes[0] = rivalBikes[1];
+      rivalBikes[1] = tmp;
     }
     if ((abs(random.nextInt()) % 2) > 0) {
-      byte tmp = laneOrder[1];
-      laneOrder[1] = laneOrder[2];
-      laneOrder[2] = tmp;
+      byte tmp = rivalBikes[1];
+      rivalBikes[1] = rivalBikes[2];
+      rivalBikes[2] = tmp;
     }
     for (int i = 1; i < 4; i++) {
-      cars[i].surface = laneOrder[i - 1];
+      cars[i].bike = rivalBikes[i - 1];
     }
   }
 
@@ -2574,13 +2574,13 @@ public class RaceScene {
   public long frameEnd = 0L;
   public long frameDelta = 0L;
   public int lapCount;
-  public boolean showingHud;
+  public boolean posesSubstituted;
   public boolean practice;
   private int wipeTop;
   private int wipeBottom;
   private int wipeTimer;
   private int exitTimer;
-  public int speedLimit;
+  public int timeLimit;
   public int levelIndex;
   private Rider cars[];
   private Rider player;
@@ -2589,10 +2589,10 @@ public class RaceScene {
   public int scrollPos;
   public Image sprites[] = null;
   private Image blockImages[] = null;
-  private Image vehicleImages[] = null;
-  private Image rivalImages[] = null;
-  private Image truckImages[] = null;
-  private Image bikeImages[] = null;
+  private Image bike0Images[] = null;
+  private Image bike2Images[] = null;
+  private Image bike3Images[] = null;
+  private Image bike1Images[] = null;
   private Image roadImages[] = null;
   public Image trackBuffer;
   public Graphics trackBufferGraphics;
@@ -2659,10 +2659,10 @@ public class RaceScene {
   public int lastSpeedLevel;
   public int rank;
   public boolean showingNotice;
-  public final GameController canvas;
+  public final GameController game;
   private final int tileWidth;
 
-  public byte laneOrder[];
+  public byte rivalBikes[];
   public int lastStripColumn;
   public int visibleTiles;
   public int roadTop;

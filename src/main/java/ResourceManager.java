@@ -24,13 +24,13 @@ public class ResourceManager {
 
     private Image[] themeImages;
 
-    private Image[] backgroundImages;
+    private Image[] bike0Images;
 
-    private Image[] buttonImages;
+    private Image[] bike2Images;
 
-    private Image[] iconImages;
+    private Image[] bike3Images;
 
-    private Image[] hudImages;
+    private Image[] bike1Images;
 
     private Image[] titleImages;
 
@@ -55,20 +55,20 @@ public class ResourceManager {
         return titleImages;
     }
 
-    public final Image[] getBackgroundImages() {
-        return backgroundImages;
+    public final Image[] getBike0Images() {
+        return bike0Images;
     }
 
-    public final Image[] getButtonImages() {
-        return buttonImages;
+    public final Image[] getBike2Images() {
+        return bike2Images;
     }
 
-    public final Image[] getIconImages() {
-        return iconImages;
+    public final Image[] getBike3Images() {
+        return bike3Images;
     }
 
-    public final Image[] getHudImages() {
-        return hudImages;
+    public final Image[] getBike1Images() {
+        return bike1Images;
     }
 
     public final Image[] getMenuImages() {
@@ -148,19 +148,19 @@ public class ResourceManager {
                 palettes = loadResource("plts.res");
                 // The same "bi" file is decoded with four palettes, giving four separate image
                 // sets.
-                buttonImages = loadImagesKeyed("bi", getPalette(1));
+                bike2Images = loadImagesKeyed("bi", getPalette(1));
                 break;
             case 1:
-                hudImages = loadImagesKeyed("bi", getPalette(3));
+                bike1Images = loadImagesKeyed("bi", getPalette(3));
                 break;
             case 2:
-                iconImages = loadImagesKeyed("bi", getPalette(2));
+                bike3Images = loadImagesKeyed("bi", getPalette(2));
                 break;
             case 3:
                 themeImages = loadImages("th");
                 break;
             case 4:
-                backgroundImages = loadImagesKeyed("bi", getPalette(0));
+                bike0Images = loadImagesKeyed("bi", getPalette(0));
                 break;
             case 5:
                 gameImages = loadImages("gm");

@@ -15,7 +15,7 @@ public boolean grounded;
 public boolean autoScroll;
 public boolean enabled;
 private Image images[];
-public byte surface;
+public byte bike;
 private int frameDelay;
 private int frameIndex;
 public int overlayIndex;
@@ -1376,11 +1376,11 @@ public void update()
 
 private void setPose(int pose, int riderState, byte frontTile, byte rearTile, int frontAt, int rearAt)
 {
-    // With showingHud set, the pose goes through mapKeyToAction before the tables. getLeanOffset,
+    // With posesSubstituted set, the pose goes through substitutePose before the tables. getLeanOffset,
     // getLiftOffset and getBaseAngle apply the same mapping so their values stay in step with
     // these endpoints.
-    if(world.showingHud)
-        pose = world.mapKeyToAction(pose);
+    if(world.posesSubstituted)
+        pose = world.substitutePose(pose);
     switch(pose)
     {
     case 4:
@@ -1705,8 +1705,8 @@ private void updateFlip(byte tile, int pos)
 
 private int getLeanOffset(int poseIndex)
 {
-    if(world.showingHud)
-        poseIndex = world.mapKeyToAction(poseIndex);
+    if(world.posesSubstituted)
+        poseIndex = world.substitutePose(poseIndex);
     switch(poseIndex)
     {
     case 1:
@@ -1739,8 +1739,8 @@ private int getLeanOffset(int poseIndex)
 
 private int getLiftOffset(int poseIndex)
 {
-    if(world.showingHud)
-        poseIndex = world.mapKeyToAction(poseIndex);
+    if(world.posesSubstituted)
+        poseIndex = world.substitutePose(poseIndex);
     switch(poseIndex)
     {
     case 0:
@@ -1773,8 +1773,8 @@ private int getLiftOffset(int poseIndex)
 
 private int getBaseAngle(int poseIndex)
 {
-    if(world.showingHud)
-        poseIndex = world.mapKeyToAction(poseIndex);
+    if(world.posesSubstituted)
+        poseIndex = world.substitutePose(poseIndex);
     switch(poseIndex)
     {
     case 25:

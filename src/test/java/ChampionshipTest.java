@@ -113,7 +113,7 @@ class ChampionshipTest {
     /** Runs the controller's ranking on these race times (ms) against a 0:40 limit. */
     static int[] rank(int... times) {
         System.arraycopy(times, 0, (int[]) Game.field("scores"), 0, 4);
-        Game.scene().speedLimit = 40;
+        Game.scene().timeLimit = 40;
         Game.call(Game.controller, "computeRanking");
         return new int[] {(Integer) Game.field("playerPosition"), (Integer) Game.field("timeBonus"),
                 (Integer) Game.field("totalScore"), (Boolean) Game.field("finishedLast") ? 1 : 0};
