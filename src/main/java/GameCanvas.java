@@ -71,20 +71,20 @@ public class GameCanvas extends Canvas {
         // The checks run in a fixed order and the first match wins. For example, key 6 whose
         // platform action is 1 gives 1. A key that matches none of them keeps the platform
         // mapping.
-        if (action == 1 || key == 1) {
-            action = 1;
+        if (action == UP || key == UP) {
+            action = UP;
         } else {
-            if (action == 6 || key == 6) {
-                action = 6;
+            if (action == DOWN || key == DOWN) {
+                action = DOWN;
             } else {
-                if (action == 2 || key == 2) {
-                    action = 2;
+                if (action == LEFT || key == LEFT) {
+                    action = LEFT;
                 } else {
-                    if (action == 5 || key == 5) {
-                        action = 5;
+                    if (action == RIGHT || key == RIGHT) {
+                        action = RIGHT;
                     } else {
-                        if (action == 8 || key == 8) {
-                            action = 8;
+                        if (action == FIRE || key == FIRE) {
+                            action = FIRE;
                         }
                     }
                 }

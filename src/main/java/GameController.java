@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1052,26 +1053,23 @@ public class GameController implements Runnable, CommandListener {
     */
    private final void handleInput() {
       if ( this.pendingKey != 0 ) {
-         // getGameAction values follow the Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE
-         // 8.
          int gameAction = this.canvas.getGameAction( this.pendingKey );
          switch ( this.state ) {
             case 4:
-               // 53 is the Canvas key code for the 5 key. Apart from the close command, it is the
-               // only way off this screen.
-               if ( this.pendingKey == 53 ) {
+               // Apart from the close command, the 5 key is the only way off this screen.
+               if ( this.pendingKey == Canvas.KEY_NUM5 ) {
                   this.showMainMenu();
                }
                break;
             case 5:
                int menuAction = this.canvas.gameActionFor( this.pendingKey );
-               if ( menuAction == 1 ) {
+               if ( menuAction == Canvas.UP ) {
                   this.selectPrevious();
                   this.lastIndex = this.selectedIndex;
-               } else if ( menuAction == 6 ) {
+               } else if ( menuAction == Canvas.DOWN ) {
                   this.selectNext();
                   this.lastIndex = this.selectedIndex;
-               } else if ( menuAction == 8 ) {
+               } else if ( menuAction == Canvas.FIRE ) {
                   this.pendingCommand = this.currentCommand();
                }
                break;
@@ -1079,7 +1077,7 @@ public class GameController implements Runnable, CommandListener {
             case 23:
             case 34:
             default:
-               if ( gameAction == 8 ) {
+               if ( gameAction == Canvas.FIRE ) {
                   this.pendingCommand = this.currentCommand();
                }
                break;
@@ -1091,11 +1089,11 @@ public class GameController implements Runnable, CommandListener {
             case 29:
             case 38:
             case 41:
-               if ( gameAction == 1 ) {
+               if ( gameAction == Canvas.UP ) {
                   this.scrollDirection = -1;
-               } else if ( gameAction == 6 ) {
+               } else if ( gameAction == Canvas.DOWN ) {
                   this.scrollDirection = 1;
-               } else if ( gameAction == 8 ) {
+               } else if ( gameAction == Canvas.FIRE ) {
                   this.pendingCommand = this.currentCommand();
                }
                
@@ -1118,7 +1116,7 @@ public class GameController implements Runnable, CommandListener {
                // goes to the first through the modulo. itemCount must be above 0; a modulo by zero
                // throws, and the run loop only prints it.
                int index = this.selectedIndex;
-               if ( listAction == 1 ) {
+               if ( listAction == Canvas.UP ) {
                   this.redrawFlags |= 6;
                   if ( index == 0 ) {
                      index = this.itemCount - 1;
@@ -1127,18 +1125,18 @@ public class GameController implements Runnable, CommandListener {
                   }
                   
                   this.selectItem( index );
-               } else if ( listAction == 6 ) {
+               } else if ( listAction == Canvas.DOWN ) {
                   this.redrawFlags |= 6;
                   ++index;
                   this.selectItem( index % this.itemCount );
-               } else if ( listAction == 8 ) {
+               } else if ( listAction == Canvas.FIRE ) {
                   this.redrawFlags |= 6;
                   this.pendingCommand = this.currentCommand();
                }
                break;
             case 10:
                int scoreAction = this.canvas.gameActionFor( this.pendingKey );
-               if ( scoreAction == 2 ) {
+               if ( scoreAction == Canvas.LEFT ) {
                   // Left and right toggle sideCursor between 0 and 1, rebuild the same score table
                   // and put the cursor back at the top.
                   --this.sideCursor;
@@ -1165,7 +1163,7 @@ public class GameController implements Runnable, CommandListener {
                   this.itemCount = this.rows.length;
                   this.selectedIndex = 0;
                   this.redrawFlags |= 4;
-               } else if ( scoreAction == 5 ) {
+               } else if ( scoreAction == Canvas.RIGHT ) {
                   ++this.sideCursor;
                   if ( this.sideCursor > 1 ) {
                      this.sideCursor = 0;
@@ -1190,10 +1188,10 @@ public class GameController implements Runnable, CommandListener {
                   this.itemCount = this.rows.length;
                   this.selectedIndex = 0;
                   this.redrawFlags |= 4;
-               } else if ( scoreAction == 1 ) {
+               } else if ( scoreAction == Canvas.UP ) {
                   this.scrollDirection = -1;
                   this.redrawFlags |= 4;
-               } else if ( scoreAction == 6 ) {
+               } else if ( scoreAction == Canvas.DOWN ) {
                   this.redrawFlags |= 4;
                   this.scrollDirection = 1;
                }
@@ -1206,7 +1204,7 @@ public class GameController implements Runnable, CommandListener {
                break;
             case 21:
                int gridAction = this.canvas.gameActionFor( this.pendingKey );
-               if ( gridAction == 1 ) {
+               if ( gridAction == Canvas.UP ) {
                   // The slots form a 2x2 grid (see drawSlotGrid): 0 top-left, 1 top-right, 2
                   // bottom-left, 3 bottom-right. Up and down both swap rows, 0 with 2 and 1 with
                   // 3.
@@ -1225,7 +1223,7 @@ public class GameController implements Runnable, CommandListener {
                   }
                   
                   this.redrawFlags |= 4;
-               } else if ( gridAction == 6 ) {
+               } else if ( gridAction == Canvas.DOWN ) {
                   switch ( this.selectedIndex ) {
                      case 0:
                         this.selectedIndex = 2;
@@ -1241,7 +1239,7 @@ public class GameController implements Runnable, CommandListener {
                   }
                   
                   this.redrawFlags |= 4;
-               } else if ( gridAction == 2 ) {
+               } else if ( gridAction == Canvas.LEFT ) {
                   // Left and right step through all four slots in the order 0, 1, 2, 3 with wrap,
                   // so right from 1 moves to 2 on the next row.
                   switch ( this.selectedIndex ) {
@@ -1259,7 +1257,7 @@ public class GameController implements Runnable, CommandListener {
                   }
                   
                   this.redrawFlags |= 4;
-               } else if ( gridAction == 5 ) {
+               } else if ( gridAction == Canvas.RIGHT ) {
                   switch ( this.selectedIndex ) {
                      case 0:
                         this.selectedIndex = 1;
@@ -1275,14 +1273,14 @@ public class GameController implements Runnable, CommandListener {
                   }
                   
                   this.redrawFlags |= 4;
-               } else if ( gridAction == 8 ) {
+               } else if ( gridAction == Canvas.FIRE ) {
                   this.pendingCommand = this.currentCommand();
                }
                break;
             case 35:
-               // Any of these runs the state's command (Start): the five game actions, and the key
-               // codes 48 to 57, 35 and 42 (the digit, pound and star keys).
-               if ( gameAction == 8 || gameAction == 2 || gameAction == 5 || gameAction == 1 || gameAction == 6 || this.pendingKey == 48 || this.pendingKey == 49 || this.pendingKey == 50 || this.pendingKey == 51 || this.pendingKey == 52 || this.pendingKey == 53 || this.pendingKey == 54 || this.pendingKey == 55 || this.pendingKey == 56 || this.pendingKey == 57 || this.pendingKey == 35 || this.pendingKey == 42 ) {
+               // Any of these runs the state's command (Start): the five game actions, and the
+               // digit, pound and star keys.
+               if ( gameAction == Canvas.FIRE || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.UP || gameAction == Canvas.DOWN || this.pendingKey == Canvas.KEY_NUM0 || this.pendingKey == Canvas.KEY_NUM1 || this.pendingKey == Canvas.KEY_NUM2 || this.pendingKey == Canvas.KEY_NUM3 || this.pendingKey == Canvas.KEY_NUM4 || this.pendingKey == Canvas.KEY_NUM5 || this.pendingKey == Canvas.KEY_NUM6 || this.pendingKey == Canvas.KEY_NUM7 || this.pendingKey == Canvas.KEY_NUM8 || this.pendingKey == Canvas.KEY_NUM9 || this.pendingKey == Canvas.KEY_POUND || this.pendingKey == Canvas.KEY_STAR ) {
                   this.pendingCommand = this.currentCommand();
                }
          }
@@ -1527,12 +1525,12 @@ public class GameController implements Runnable, CommandListener {
                      this.redrawFlags |= 6;
                      break;
                   case 11:
-                     this.race.handleKeyPress( 8 );
+                     this.race.handleKeyPress( Canvas.FIRE );
                }
             } else if ( this.pendingCommand == this.helpCommand ) {
                switch ( this.state ) {
                   case 11:
-                     this.race.handleKeyPress( 8 );
+                     this.race.handleKeyPress( Canvas.FIRE );
                }
             } else if ( this.pendingCommand == this.startCommand ) {
                switch ( this.state ) {
@@ -1674,29 +1672,29 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Up and down cycle the current letter through font.alphabet with wrap, so up from index 0 goes
+    * Up and down cycle the current letter through font.charset with wrap, so up from index 0 goes
     * to the last letter. Left and right move among the 7 positions with wrap.
     */
    private final void changeLetter( int gameAction ) {
       switch ( gameAction ) {
-         case 1:
+         case Canvas.UP:
             if ( this.letterIndices[ this.letterCursor ] == 0 ) {
                this.letterIndices[ this.letterCursor ] = this.font.charset.length() - 1;
             } else {
                --this.letterIndices[ this.letterCursor ];
             }
             break;
-         case 2:
+         case Canvas.LEFT:
             if ( this.letterCursor == 0 ) {
                this.letterCursor = this.letterIndices.length - 1;
             } else {
                --this.letterCursor;
             }
             break;
-         case 5:
+         case Canvas.RIGHT:
             this.letterCursor = ( this.letterCursor + 1 ) % this.letterIndices.length;
             break;
-         case 6:
+         case Canvas.DOWN:
             this.letterIndices[ this.letterCursor ] = ( this.letterIndices[ this.letterCursor ] + 1 ) % this.font.charset.length();
       }
       

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -197,23 +198,23 @@ public class RaceScene {
     switch (state) {
       case 2:
         switch (key) {
-          case 1:
+          case Canvas.UP:
             player.turnDir = 1;
             break;
 
-          case 2:
+          case Canvas.LEFT:
             player.slopeOffset = -90;
             break;
 
-          case 5:
+          case Canvas.RIGHT:
             player.pushPower = 220;
             break;
 
-          case 6:
+          case Canvas.DOWN:
             player.turnDir = -1;
             break;
 
-          case 8:
+          case Canvas.FIRE:
             player.pushPower = 220;
             player.holdingButton = true;
             break;
@@ -222,29 +223,29 @@ public class RaceScene {
   }
 
   /**
-   * The cases fall through. Releasing 1 also runs case 6, then the pushPower reset after the
-   * switch. Releasing 2 clears slopeOffset, then does everything case 8 does. Releasing 5 or 6
-   * resets pushPower to 80. Other keys change nothing.
+   * The cases fall through. Releasing UP also runs case DOWN, then the pushPower reset after the
+   * switch. Releasing LEFT clears slopeOffset, then does everything case FIRE does. Releasing RIGHT
+   * or DOWN resets pushPower to 80. Other keys change nothing.
    */
   public void handleKeyRelease(int key) {
     if (state == 2) {
       switch (key) {
-        case 1:
+        case Canvas.UP:
           player.turnDir = 0;
 
-        case 6:
+        case Canvas.DOWN:
           player.turnDir = 0;
           break;
 
-        case 2:
+        case Canvas.LEFT:
           player.slopeOffset = 0;
 
-        case 8:
+        case Canvas.FIRE:
           player.pushPower = 80;
           player.holdingButton = false;
           return;
 
-        case 5:
+        case Canvas.RIGHT:
           break;
 
         default:
