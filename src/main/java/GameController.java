@@ -118,10 +118,10 @@ public class GameController implements Runnable, CommandListener {
    private boolean animReverse = false;
    private String[] riderNames = null;
    /**
-    * Per-car race times in milliseconds, filled by race.copyCarPositions. Index 0 is the car whose
+    * Per-car race times in milliseconds, filled by race.copyFinishTimes. Index 0 is the car whose
     * position decides the round result.
     */
-   private int[] scores = new int[ 4 ];
+   private int[] finishTimes = new int[ 4 ];
    /**
     * Four [car index, time] pairs, sorted fastest first by computeRanking.
     */
@@ -563,7 +563,7 @@ public class GameController implements Runnable, CommandListener {
                this.title = this.resources.stringTable[ 66 ];
                this.rows = new String[ 1 ][ 2 ];
                this.rows[ 0 ][ 0 ] = this.resources.stringTable[ 115 ];
-               this.rows[ 0 ][ 1 ] = formatTime( this.scores[ 0 ] );
+               this.rows[ 0 ][ 1 ] = formatTime( this.finishTimes[ 0 ] );
                this.showRowPage();
             }
             break;
@@ -2698,7 +2698,7 @@ public class GameController implements Runnable, CommandListener {
     * follows. Practice shows the single-time result (25), and nothing is recorded.
     */
    private final void finishRound() {
-      this.race.copyCarPositions( this.scores );
+      this.race.copyFinishTimes( this.finishTimes );
       if ( !this.race.practice ) {
          this.newRecord = false;
          this.computeRanking();
@@ -2718,14 +2718,14 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Fills rankings from scores, sorts by time, finds car 0's position and scores the round.
+    * Fills rankings from finishTimes, sorts by time, finds car 0's position and scores the round.
     */
    private void computeRanking() {
       int i;
       for(i = 0; i < 4; ++i )
       {
          this.rankings[ i ][ 0 ] = i;
-         this.rankings[ i ][ 1 ] = this.scores[ i ];
+         this.rankings[ i ][ 1 ] = this.finishTimes[ i ];
       }
       
       // selection sort by time, fastest first

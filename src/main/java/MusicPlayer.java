@@ -13,7 +13,7 @@ public class MusicPlayer {
     public MusicPlayer(GameController host) {
         InputStream in = null;
         try {
-            in = getClass().getResourceAsStream("/" + String.valueOf("title") + ".mid");
+            in = getClass().getResourceAsStream("/title.mid");
             this.player = Manager.createPlayer(in, "audio/midi");
             this.player.prefetch();
             this.player.setLoopCount(-1);
@@ -28,7 +28,7 @@ public class MusicPlayer {
 
     public void play() {
         // Starting is also gated on SaveData.hasSave.
-        if (this.player != null && ((SaveData.hasSave))) {
+        if (this.player != null && SaveData.hasSave) {
             try {
                 this.player.start();
             } catch (Exception ex) { }

@@ -165,7 +165,7 @@ public class PngSheetLoader {
                 // Bytes 10 to 12 stay zero: default compression, filter and no interlace. Colour
                 // type 3 means indexed.
                 ihdrData[8] = (byte) bitDepth;
-                ihdrData[9] = (byte) 3;
+                ihdrData[9] = 3;
                 writeChunk(1229472850, ihdrData, 13);
                 // Palette is capped at three bytes per entry for 2^bitDepth entries; at bit depth 4
                 // that is 16 entries, or 48 bytes.

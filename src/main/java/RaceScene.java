@@ -1274,7 +1274,7 @@ public class RaceScene {
    */
   public void loadResource(int code) {
     switch (code) {
-      case 0: // '\0'
+      case 0:
         Object levelData[] = game.resources.loadLevel(levelIndex);
         String levelLines[] = (String[])levelData[1];
         // Each reference is dropped before the next stage, so the text and raw bytes can be
@@ -2145,9 +2145,9 @@ public class RaceScene {
       tileIndex += tileCount;
     }
     if (height >= switchPoint) {
-      tileResult = (byte)frontTiles[tileIndex];
+      tileResult = frontTiles[tileIndex];
     } else {
-      tileResult = (byte)backTiles[tileIndex];
+      tileResult = backTiles[tileIndex];
     }
     return tileResult;
   }
@@ -2164,10 +2164,10 @@ public class RaceScene {
     }
     rider.trackIndex = tileIndex;
     if (height >= switchPoint) {
-      tileResult = (byte)frontTiles[tileIndex];
+      tileResult = frontTiles[tileIndex];
       rider.mode = 1;
     } else {
-      tileResult = (byte)backTiles[tileIndex];
+      tileResult = backTiles[tileIndex];
       rider.mode = 0;
     }
     return tileResult;
@@ -2267,7 +2267,7 @@ public class RaceScene {
   public static int computeCurve(byte variant, int i) {
     int ret = 0;
     switch (variant) {
-      case 27: // '\033'
+      case 27:
         ret = 0;
         int x = 0;
         int heightPeak = 1536;
@@ -2393,9 +2393,9 @@ public class RaceScene {
   /**
    * dest must hold at least 4 entries.
    */
-  public void copyCarPositions(int dest[]) {
+  public void copyFinishTimes(int dest[]) {
     for (int i = 0; i < 4; i++) {
-      dest[i] = cars[i].scoreLimit;
+      dest[i] = cars[i].finishTime;
     }
   }
 

@@ -5,7 +5,7 @@ public class Rider
 {
 
 public final RaceScene world;
-public int scoreLimit;
+public int finishTime;
 public int trackPos;
 public int distance;
 public int counter;
@@ -98,7 +98,7 @@ public int heightOffset;
 public Rider(RaceScene world)
 {
     // Stays -1 until beginFinish sets it.
-    scoreLimit = -1;
+    finishTime = -1;
     counter = 0;
     tiltIndex = 0;
     mirror = 0;
@@ -2607,18 +2607,18 @@ public void countdown()
 public void beginFinish()
 {
     int target = world.frameCount * 50;
-    // State 20 makes this one-shot; later calls leave scoreLimit alone.
+    // State 20 makes this one-shot; later calls leave finishTime alone.
     if(state == 20)
         return;
     state = 20;
     // A rider that has covered no distance cannot be extrapolated and finishes last.
     if(distance >= world.maxDistance)
-        scoreLimit = target;
+        finishTime = target;
     else
     if(distance > 0)
-        scoreLimit = (int)Math.min((long)target * world.maxDistance / (long)distance, Integer.MAX_VALUE);
+        finishTime = (int)Math.min((long)target * world.maxDistance / distance, Integer.MAX_VALUE);
     else
-        scoreLimit = Integer.MAX_VALUE;
+        finishTime = Integer.MAX_VALUE;
 }
 
 }

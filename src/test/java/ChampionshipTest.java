@@ -112,7 +112,7 @@ class ChampionshipTest {
 
     /** Runs the controller's ranking on these race times (ms) against a 0:40 limit. */
     static int[] rank(int... times) {
-        System.arraycopy(times, 0, (int[]) Game.field("scores"), 0, 4);
+        System.arraycopy(times, 0, (int[]) Game.field("finishTimes"), 0, 4);
         Game.scene().timeLimit = 40;
         Game.call(Game.controller, "computeRanking");
         return new int[] {(Integer) Game.field("playerPosition"), (Integer) Game.field("timeBonus"),
@@ -137,7 +137,7 @@ class ChampionshipTest {
         idle.state = 0;
         idle.distance = 0;
         idle.beginFinish();                            // the player finishes, this rider never moved
-        rank(20000, idle.scoreLimit, 30000, 35000);
+        rank(20000, idle.finishTime, 30000, 35000);
         assertEquals(1, ((int[][]) Game.field("rankings"))[3][0], "a rider that never moved is last");
     }
 }
