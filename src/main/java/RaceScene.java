@@ -48,7 +48,7 @@ public class RaceScene {
     maxDistance = 0;
     speedFactor = 3;
     segmentCount = 0;
-    laneTimer = 5;
+    phaseTimer = 5;
     phase = 0;
     animTimer = 7;
     animFrame = 0;
@@ -64,7 +64,7 @@ public class RaceScene {
     rankTick = 0;
     warningTimer = 0;
     tileWidth = 24;
-    laneBounds = new int[5][4];
+    minimapMarkers = new int[5][4];
     tileResult = 0;
     tileIndex = 0;
     rivalBikes = new byte[3];
@@ -183,7 +183,7 @@ public class RaceScene {
       sortCarsByPosition();
     }
     resetTimers();
-    initLaneBounds();
+    initMinimapMarkers();
   }
 
   private static void initStaticTables() {
@@ -424,33 +424,33 @@ public class RaceScene {
 
   /**
    * In practice only the player's marker is drawn, chosen by its bike with the same slot
-   * mapping as updateCarLanes.
+   * mapping as updateMinimapMarkers.
    */
   private void drawPlayerIndicators(Graphics g) {
     g.setClip(0, 0, 176, 220);
     g.drawImage(sprites[18], 111, 27, 20);
     g.drawImage(roadImages[2], 120, 18, 20);
     if (!practice) {
-      g.drawImage(sprites[19], laneBounds[3][0], laneBounds[4][0] , 20);
-      g.drawImage(sprites[20], laneBounds[3][1], laneBounds[4][1], 20);
-      g.drawImage(sprites[21], laneBounds[3][2], laneBounds[4][2], 20);
-      g.drawImage(sprites[22], laneBounds[3][3], laneBounds[4][3], 20);
+      g.drawImage(sprites[19], minimapMarkers[3][0], minimapMarkers[4][0] , 20);
+      g.drawImage(sprites[20], minimapMarkers[3][1], minimapMarkers[4][1], 20);
+      g.drawImage(sprites[21], minimapMarkers[3][2], minimapMarkers[4][2], 20);
+      g.drawImage(sprites[22], minimapMarkers[3][3], minimapMarkers[4][3], 20);
     } else {
       switch (player.bike) {
         case 0:
-          g.drawImage(sprites[19], laneBounds[3][0], laneBounds[4][0], 20);
+          g.drawImage(sprites[19], minimapMarkers[3][0], minimapMarkers[4][0], 20);
           break;
 
         case 1:
-          g.drawImage(sprites[22], laneBounds[3][3], laneBounds[4][3], 20);
+          g.drawImage(sprites[22], minimapMarkers[3][3], minimapMarkers[4][3], 20);
           break;
 
         case 2:
-          g.drawImage(sprites[20], laneBounds[3][1], laneBounds[4][1], 20);
+          g.drawImage(sprites[20], minimapMarkers[3][1], minimapMarkers[4][1], 20);
           break;
 
         case 3:
-          g.drawImage(sprites[21], laneBounds[3][2], laneBounds[4][2], 20);
+          g.drawImage(sprites[21], minimapMarkers[3][2], minimapMarkers[4][2], 20);
           break;
       }
     }
@@ -684,7 +684,7 @@ public class RaceScene {
 
   public void reloadLevel() {
     loadLevel(levelIndex);
-    initLaneBounds();
+    initMinimapMarkers();
   }
 
   private void beginLevel() {
@@ -715,7 +715,7 @@ public class RaceScene {
           break;
         }
 
-        updateCarAi();
+        updateAnimations();
         break;
 
       case 2:
@@ -739,9 +739,9 @@ public class RaceScene {
 
         onFrameStart();
 
-        updateCarAi();
+        updateAnimations();
         updateHud();
-        updateCarLanes();
+        updateMinimapMarkers();
         break;
 
       // Nothing in this class leaves state 5. onLevelFinished runs on every update until the owner
@@ -823,7 +823,7 @@ public class RaceScene {
       sortCarsByPosition();
     }
     updateHud();
-    updateCarLanes();
+    updateMinimapMarkers();
   }
 
   private void triggerRaceStart() {
@@ -832,79 +832,79 @@ public class RaceScene {
 
 
   /**
-   * Rows of laneBounds for each slot: 0 the segment index, 1 the exclusive upper bound, 2 the
+   * Rows of minimapMarkers for each slot: 0 the segment index, 1 the exclusive upper bound, 2 the
    * lower bound, 3 the marker x, 4 the marker y. All four slots start on segment 0. loadLevel
    * nulls the segment arrays and only loadResource(0) fills them again. The catch lets this run
-   * while they are null, and laneBounds then keeps its earlier values.
+   * while they are null, and minimapMarkers then keeps its earlier values.
    */
-  private void initLaneBounds() {
+  private void initMinimapMarkers() {
     try {
-      laneBounds[0][0] = 0;
-      laneBounds[1][0] = segmentEnds[1];
-      laneBounds[2][0] = segmentEnds[0];
-      laneBounds[3][0] = segmentStarts[0] - 1;
-      laneBounds[4][0] = segmentHeights[0] - 1;
+      minimapMarkers[0][0] = 0;
+      minimapMarkers[1][0] = segmentEnds[1];
+      minimapMarkers[2][0] = segmentEnds[0];
+      minimapMarkers[3][0] = segmentStarts[0] - 1;
+      minimapMarkers[4][0] = segmentHeights[0] - 1;
       
-      laneBounds[0][1] = 0;
-      laneBounds[1][1] = segmentEnds[1];
-      laneBounds[2][1] = segmentEnds[0];
-      laneBounds[3][1] = segmentStarts[0] - 1;
-      laneBounds[4][1] = segmentHeights[0] - 1;
+      minimapMarkers[0][1] = 0;
+      minimapMarkers[1][1] = segmentEnds[1];
+      minimapMarkers[2][1] = segmentEnds[0];
+      minimapMarkers[3][1] = segmentStarts[0] - 1;
+      minimapMarkers[4][1] = segmentHeights[0] - 1;
       
-      laneBounds[0][2] = 0;
-      laneBounds[1][2] = segmentEnds[1];
-      laneBounds[2][2] = segmentEnds[0];
-      laneBounds[3][2] = segmentStarts[0] - 1;
-      laneBounds[4][2] = segmentHeights[0] - 1;
+      minimapMarkers[0][2] = 0;
+      minimapMarkers[1][2] = segmentEnds[1];
+      minimapMarkers[2][2] = segmentEnds[0];
+      minimapMarkers[3][2] = segmentStarts[0] - 1;
+      minimapMarkers[4][2] = segmentHeights[0] - 1;
       
-      laneBounds[0][3] = 0;
-      laneBounds[1][3] = segmentEnds[1];
-      laneBounds[2][3] = segmentEnds[0];
-      laneBounds[3][3] = segmentStarts[0] - 1;
-      laneBounds[4][3] = segmentHeights[0] - 1;
+      minimapMarkers[0][3] = 0;
+      minimapMarkers[1][3] = segmentEnds[1];
+      minimapMarkers[2][3] = segmentEnds[0];
+      minimapMarkers[3][3] = segmentStarts[0] - 1;
+      minimapMarkers[4][3] = segmentHeights[0] - 1;
     } catch (Exception e) {
     } 
   }
 
   /**
    * Bike-to-slot mapping is 0→0, 2→1, 3→2, 1→3, the same one drawPlayerIndicators uses. A car
-   * still inside its slot's current segment keeps it; otherwise assignLane searches. With 40
+   * still inside its slot's current segment keeps it; otherwise placeMinimapMarker searches. With 40
    * tiles, a lap is 6144 * 40 = 245760 units.
    */
-  private void updateCarLanes() {
+  private void updateMinimapMarkers() {
     for (int i = 0; i < 4; i++) {
       int pos = cars[i].trackPos % (6144 * tileCount);
       switch (cars[i].bike) {
         case 0:
-          if (pos < laneBounds[1][0] && pos >= laneBounds[2][0]) {
+          if (pos < minimapMarkers[1][0] && pos >= minimapMarkers[2][0]) {
           break;
           }
 
-          assignLane(0, pos);
+          placeMinimapMarker(0, pos);
           break;
 
         case 1:
-          if (pos < laneBounds[1][3] && pos >= laneBounds[2][3]) {
+          if (pos < minimapMarkers[1][3] && pos >= minimapMarkers[2][3]) {
           break;
           }
 
-          assignLane(3, pos);
+          placeMinimapMarker(3, pos);
           break;
 
         case 2:
-          if (pos < laneBounds[1][1] && pos >= laneBounds[2][1]) {
+          if (pos < minimapMarkers[1][1] && pos >= minimapMarkers[2][1]) {
           break;
           }    
 
-          assignLane(1, pos);
+          placeMinimapMarker(1, pos);
           break;
 
         case 3:
-          if (pos < laneBounds[1][2] && pos >= laneBounds[2][2]) {
+          if (pos < minimapMarkers[1][2] && pos >= minimapMarkers[2][2]) {
           break;
           }
    
-          assignLane(2, pos);
+          placeMinimapMarker(2, pos);
           break;
       }
     }
@@ -916,9 +916,9 @@ public class RaceScene {
    * because it runs second. If pos is in neither, the slot falls back to segment 0. This assumes
    * segmentEnds ascends along the lap.
    */
-  private void assignLane(int slot, int pos) {
-    int prev = laneBounds[0][slot] - 1;
-    int next = laneBounds[0][slot] + 1;
+  private void placeMinimapMarker(int slot, int pos) {
+    int prev = minimapMarkers[0][slot] - 1;
+    int next = minimapMarkers[0][slot] + 1;
     int found = -1;
 
     if (prev < 0) {
@@ -947,18 +947,18 @@ public class RaceScene {
     if (found == -1) {
       found = 0;
     }
-    laneBounds[0][slot] = found;
+    minimapMarkers[0][slot] = found;
   
     // The last segment's upper bound wraps to segmentEnds[0].
     if ((found + 1) > (segmentCount - 1)) {
-      laneBounds[1][slot] = segmentEnds[0];
+      minimapMarkers[1][slot] = segmentEnds[0];
     } else {
-      laneBounds[1][slot] = segmentEnds[found + 1];
+      minimapMarkers[1][slot] = segmentEnds[found + 1];
     }
   
-    laneBounds[2][slot] = segmentEnds[found];
-    laneBounds[3][slot] = segmentStarts[found] - 1;
-    laneBounds[4][slot] = segmentHeights[found] - 1;
+    minimapMarkers[2][slot] = segmentEnds[found];
+    minimapMarkers[3][slot] = segmentStarts[found] - 1;
+    minimapMarkers[4][slot] = segmentHeights[found] - 1;
   }
 
   /**
@@ -1086,11 +1086,11 @@ public class RaceScene {
    * Outside the countdown, phase cycles 0→1→2 every 6 calls and selects the image of road tile
    * type 4. During the countdown this advances countdownStage instead.
    */
-  private void updateCarAi() {
+  private void updateAnimations() {
     if (state != 1) {
-      if (--laneTimer < 0) {
+      if (--phaseTimer < 0) {
 
-        laneTimer = 5;
+        phaseTimer = 5;
         if (++phase > 2) {
           phase = 0;
         }
@@ -1282,8 +1282,8 @@ public class RaceScene {
         levelData[1] = null;
         System.gc();
         parseSegments(levelLines);
-        // The segment arrays exist from here on, so initLaneBounds now takes effect.
-        initLaneBounds();
+        // The segment arrays exist from here on, so initMinimapMarkers now takes effect.
+        initMinimapMarkers();
         levelLines = null;
         System.gc();
 
@@ -2617,7 +2617,7 @@ public class RaceScene {
   private int switchPoint = 10240;
   private byte tileTypes[];
   public boolean started;
-  public int laneBounds[][];
+  public int minimapMarkers[][];
 
   public byte state;
 
@@ -2628,7 +2628,7 @@ public class RaceScene {
   public int frameCount;
   public boolean exitRequested;
 
-  private int laneTimer;
+  private int phaseTimer;
   private int phase;
   private int animTimer;
   private int animFrame;
