@@ -27,7 +27,7 @@ public class BitmapFont {
     
     public BitmapFont(ResourceManager loader) {
         this.loader = loader;
-        Object[] fontData = loader.loadFrameData();
+        Object[] fontData = loader.loadFontData();
         advances = (byte[]) fontData[0];
         charset = ((String[]) fontData[1])[0];
         fontData = null;
@@ -52,7 +52,7 @@ public class BitmapFont {
     public final void setPage(byte pageIndex) {
         if (currentPage != pageIndex) {
             currentPage = pageIndex;
-            glyphImage = loader.getPortrait(pageIndex);
+            glyphImage = loader.getFontPage(pageIndex);
             if (fixedCount > 0) {
                 height = advances[advances.length - 1];
             } else {

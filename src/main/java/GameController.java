@@ -302,7 +302,7 @@ public class GameController implements Runnable, CommandListener {
             break;
          case 2:
             if ( !this.stateEntered ) {
-               this.frames = this.resources.loadPortraits();
+               this.frames = this.resources.loadProgressImages();
                this.currentImage = this.frames[ 0 ];
                this.redrawFlags |= 2;
                this.progressX = 41;
@@ -392,7 +392,7 @@ public class GameController implements Runnable, CommandListener {
          case 8:
             if ( !this.stateEntered ) {
                ensureImages();
-               this.detailLines = this.resources.getHelpTitles();
+               this.detailLines = this.resources.getAboutText();
                this.title = this.resources.stringTable[ 57 ];
                canvas.setInputEnabled( true );
                updateCommands();

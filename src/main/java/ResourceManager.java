@@ -36,7 +36,7 @@ public class ResourceManager {
 
     private Object[] palettes;
 
-    private Image[] portraitImages;
+    private Image[] fontPages;
 
     private int loadStep;
 
@@ -104,16 +104,16 @@ public class ResourceManager {
         System.gc();
     }
 
-    public final Object[] loadFrameData() {
+    public final Object[] loadFontData() {
         return loadResource("fd");
     }
 
-    public final Image getPortrait(byte index) {
+    public final Image getFontPage(byte index) {
         // Only index 0 exists, and only after load step 9. Before that the array is null.
-        return portraitImages[index];
+        return fontPages[index];
     }
 
-    public final Image[] loadPortraits() {
+    public final Image[] loadProgressImages() {
         return loadImages("pr");
     }
 
@@ -133,7 +133,7 @@ public class ResourceManager {
         return (String[]) loadResource("hlp")[1];
     }
 
-    public final String[] getHelpTitles() {
+    public final String[] getAboutText() {
         return (String[]) loadResource("hlp")[0];
     }
 
@@ -179,12 +179,12 @@ public class ResourceManager {
                 stringTable = (String[]) resources[0];
                 break;
             case 9: {
-                // Only the first image decoded from frame-data entry 2 is kept. loadPortraits
+                // Only the first image decoded from font-data entry 2 is kept. loadProgressImages
                 // decodes "pr" without touching this array.
-                portraitImages = new Image[1];
+                fontPages = new Image[1];
                 byte[] fd = (byte[]) loadResource("fd")[2];
                 InputStream stream = new ByteArrayInputStream(fd);
-                portraitImages[0] = decodeImages(stream, null)[0];
+                fontPages[0] = decodeImages(stream, null)[0];
                 break;
             }
             default:
