@@ -68,8 +68,8 @@ public class GameCanvas extends Canvas {
     // A raw key code equal to one of these game action values is treated as that action.
     public int getGameAction(int key) {
         int action = super.getGameAction(key);
-        // The checks run in a fixed order and the first match wins. For example, key 6 whose
-        // platform action is 1 gives 1. A key that matches none of them keeps the platform
+        // The checks run in a fixed order and the first match wins. For example, key code 6 (DOWN)
+        // whose platform action is UP gives UP. A key that matches none of them keeps the platform
         // mapping.
         if (action == UP || key == UP) {
             action = UP;

@@ -191,8 +191,8 @@ public class RaceScene {
   }
 
   /**
-   * Input is acted on only while racing (state 2). Keys 5 and 8 both raise pushPower to 220; only
-   * 8 also sets holdingButton.
+   * Input is acted on only while racing (state 2). RIGHT and FIRE both raise pushPower to 220; only
+   * FIRE also sets holdingButton.
    */
   public void handleKeyPress(int key) {
     switch (state) {
