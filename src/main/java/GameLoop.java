@@ -86,7 +86,7 @@ public class GameLoop implements Runnable, CommandListener {
     private Command cmdDetails;
 
     public final int levelCount;
-    private final static int mFrameInterval = 50;
+    private final static int frameInterval = 50;
     private final static int helpRows = 4;
     private int lastSelection = 0;
     private int pageTimer = 3;
@@ -192,7 +192,7 @@ public class GameLoop implements Runnable, CommandListener {
                     // Aims for one frame every 50 ms. For example, a 20 ms pass waits 30 ms, and a
                     // pass of 50 ms or longer does not wait. onKeyPressed, onKeyReleased and
                     // commandAction notify the lock, so input ends the wait early.
-                    int sleep = mFrameInterval - (int) (System.currentTimeMillis() - now);
+                    int sleep = frameInterval - (int) (System.currentTimeMillis() - now);
                     if (sleep > 0) {
                         lock.wait(sleep);
                     }
@@ -841,7 +841,7 @@ public class GameLoop implements Runnable, CommandListener {
 
     /**
      * One loading step per frame. Step 0 frees the menu assets, step 1 stops the menu, and steps
-     * 2..13 call selectLevel(0..11). After step 13, loadStep is held at loadNatural (13) so the
+     * 2..13 call selectLevel(0..11). After step 13, loadStep is held at lastLoadStep (13) so the
      * bar in drawTitleMenu() stays full, and the screen moves to ST_RELEASE_DONE.
      */
     private void advanceLoad() {
@@ -867,7 +867,7 @@ public class GameLoop implements Runnable, CommandListener {
                 menu.selectLevel(loadStep - 2);
                 break;
         }
-        if (++loadStep > loadNatural) {
+        if (++loadStep > lastLoadStep) {
             loadStep--;
             nextState = ST_RELEASE_DONE;
             setState();
@@ -905,7 +905,7 @@ public class GameLoop implements Runnable, CommandListener {
     /**
      * Number of load steps. It is also the divisor for the loading bar width.
      */
-    private final static int loadNatural = 13;
+    private final static int lastLoadStep = 13;
 
     /**
      * Called every frame on scrolling help pages. It moves scrollTarget 1 px every fourth frame
@@ -1859,7 +1859,7 @@ public class GameLoop implements Runnable, CommandListener {
         if (loadStep >= 0) {
             // Loading bar, 87 px when loadStep reaches 13. For example, step 6 gives 87*6/13 = 40
             // px. The entry branch sets loadStep to -1 so no bar is drawn.
-            g.fillRect(15, 101, (87 * loadStep / loadNatural), 2);
+            g.fillRect(15, 101, (87 * loadStep / lastLoadStep), 2);
         }
     }
 
