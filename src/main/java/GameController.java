@@ -1624,7 +1624,7 @@ public class GameController implements Runnable, CommandListener {
    }
    
    /**
-    * Clears saved progress before a track is chosen; playCount 0 makes the first round level 0.
+    * Clears saved progress before a bike is chosen; playCount 0 makes the first round level 0.
     */
    private void startNewGame() {
       SaveData.championshipOver = 0;
